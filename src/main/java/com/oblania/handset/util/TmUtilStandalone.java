@@ -1,0 +1,8 @@
+package com.oblania.handset.util;
+
+/**
+ * Has no members; only the default constructor is available.
+ */
+public class TmUtilStandalone {
+
+}
