@@ -29,8 +29,8 @@ public class Bomb extends Sprite
     // movement vectors
     public long targetX;
     public long targetY;
-    public long posX;
-    public long posY;
+    public long fixedX;
+    public long fixedY;
     public long height;
     public long velX;
     public long velY;
@@ -56,15 +56,15 @@ public class Bomb extends Sprite
         if (!up)
         {
             // positions are fixed point with 10 fractional bits
-            this.posX = x * 1024L;
-            this.posY = y * 1024L;
+            this.fixedX = x * 1024L;
+            this.fixedY = y * 1024L;
             this.targetX = tx * 1024L;
             this.targetY = ty * 1024L;
             this.height = z;
 
             // The distance is split into 20 equal fixed-point steps.
-            this.velX = GameMidlet.fixedDivide(this.targetX - this.posX, 20 * 1024);
-            this.velY = GameMidlet.fixedDivide(this.targetY - this.posY, 20 * 1024);
+            this.velX = GameMidlet.fixedDivide(this.targetX - this.fixedX, 20 * 1024);
+            this.velY = GameMidlet.fixedDivide(this.targetY - this.fixedY, 20 * 1024);
 
             long v = 5 * 1024;
             long mag = GameMidlet.fixedMultiply(v, v);
@@ -95,8 +95,8 @@ public class Bomb extends Sprite
 
             // Height is kept in 4096 units here. A negative value means above the ground.
             this.height = -z * 4096L;
-            this.x = x;
-            this.y = y;
+            this.posX = x;
+            this.posY = y;
         }
     }
 
@@ -107,11 +107,11 @@ public class Bomb extends Sprite
             this.vertSpeed += this.thrust;
 
             this.height += this.vertSpeed;
-            this.posX += this.velX;
-            this.posY += this.velY;
+            this.fixedX += this.velX;
+            this.fixedY += this.velY;
 
-            this.x = (int)(this.posX / 1024);
-            this.y = (int)(this.posY / 1024);
+            this.posX = (int)(this.fixedX / 1024);
+            this.posY = (int)(this.fixedY / 1024);
 
             if (this.height > 0)
             {
@@ -130,14 +130,14 @@ public class Bomb extends Sprite
             if (riseStep < 10)
             {
                 this.height += riseSpeeds[riseStep] * 4096L;
-                this.x += riseOffsetX[riseStep];
+                this.posX += riseOffsetX[riseStep];
                 riseStep++;
             }
             else
             {
                 // After the table it falls 6 px and moves 10 px right per tick.
                 height += 6 * 4096;
-                x += 10;
+                posX += 10;
             }
 
             if (height > 0)
@@ -148,8 +148,8 @@ public class Bomb extends Sprite
                 t.init();
                 t.type = 9;
                 // The turret is centred on the landing x.
-                t.x = x - (GameWorld.instance.assets.getFrameWidth((short) 2) / 2);
-                t.y = y - 2;
+                t.posX = posX - (GameWorld.instance.assets.frameWidth((short) 2) / 2);
+                t.posY = posY - 2;
                 GameWorld.instance.sprites.addElement(t);
             }
         }
@@ -161,20 +161,20 @@ public class Bomb extends Sprite
         {
             if (big)
             {
-                GameWorld.instance.assets.drawFrame(g, bigSprite, x, y + (int)(height / 2048), true);
+                GameWorld.instance.assets.drawFrame(g, bigSprite, posX, posY + (int)(height / 2048), true);
             }
             else
             {
-                GameWorld.instance.assets.drawFrame(g, (short) 82, x, y + (int)(height / 4096), true);
-                GameWorld.instance.assets.drawFrame(g, (short) 58, x, y, true);
+                GameWorld.instance.assets.drawFrame(g, (short) 82, posX, posY + (int)(height / 4096), true);
+                GameWorld.instance.assets.drawFrame(g, (short) 58, posX, posY, true);
             }
         }
         else
         {
             // A rising bomb draws from the sprite field, which its creator must set before the
             // first paint.
-            sprite.drawFrame(g, (short)(3), x, y + (int)(height / 4096), true);
-            GameWorld.instance.assets.drawFrame(g, (short) 110, x - 3, y, true);
+            sprite.drawFrame(g, (short)(3), posX, posY + (int)(height / 4096), true);
+            GameWorld.instance.assets.drawFrame(g, (short) 110, posX - 3, posY, true);
         }
     }
 
@@ -182,7 +182,7 @@ public class Bomb extends Sprite
     {
         removed = true;
 
-        GameWorld.instance.addSprite(new Hazard((byte) 2, x, y, 0, 0));
+        GameWorld.instance.addSprite(new Hazard((byte) 2, posX, posY, 0, 0));
 
         Vector sprites = GameWorld.instance.sprites;
         Sprite s;
@@ -205,7 +205,7 @@ public class Bomb extends Sprite
                 continue;
             }
 
-            if (Math.abs(this.x - s.x) + Math.abs(this.y - s.y) < maxYRange)
+            if (Math.abs(this.posX - s.posX) + Math.abs(this.posY - s.posY) < maxYRange)
             {
                 s.performAction((byte) 3);
             }

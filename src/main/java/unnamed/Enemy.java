@@ -96,10 +96,10 @@ public class Enemy extends Sprite
     public void reset()
     {
         // Hitbox is 14 px wide and 4 px tall, with its bottom edge on y.
-        this.offsetLeft = -7;
-        this.offsetTop = -(4);
-        this.offsetRight = 7;
-        this.offsetBottom = 0;
+        this.boxLeft = -7;
+        this.boxTop = -(4);
+        this.boxRight = 7;
+        this.boxBottom = 0;
         this.blink = false;
 
         switch (this.type)
@@ -204,24 +204,24 @@ public class Enemy extends Sprite
         // others start at the right edge.
         if (this.direction == 0 || this.direction == 1 || this.direction == 4 || this.direction == 6)
         {
-            this.x = 0;
+            this.posX = 0;
         }
         else
         {
-            this.x = 127;
+            this.posX = 127;
         }
 
         // Starts somewhere in the playfield band, which begins at y = 50.
-        this.y = 50 + GameMidlet.randomInt(68);
+        this.posY = 50 + GameMidlet.randomInt(68);
         this.charging = false;
         this.stateTime = 0;
         this.state = STATE_MOVING;
     }
 
-    public void activate()
+    public void updateDying()
     {
-        // Action 7 falls through to the default scoring in performAction(), so activating awards
-        // 450 points and starts the long fly-off.
+        // Action 7 falls through to the default scoring in performAction(), so a phase change
+        // awards 450 points and starts the long fly-off.
         this.performAction((byte) 7);
         this.setState((byte) 0);
     }
@@ -258,7 +258,7 @@ public class Enemy extends Sprite
         {
             case STATE_SHOOT_SHORT:
                 // Drifts 1 px left per tick. After 31 ticks it switches to the fast fly-off.
-                --x;
+                --posX;
                 ++stateTime;
                 if (stateTime > 30)
                 {
@@ -269,9 +269,9 @@ public class Enemy extends Sprite
             case STATE_SHOOT_LONG:
                 ++stateTime;
                 // Moves 6 px left per tick until its right hitbox edge passes x = 0.
-                x -= 6;
+                posX -= 6;
 
-                if ((x + offsetRight) < 0)
+                if ((posX + boxRight) < 0)
                 {
                     destroy();
                 }
@@ -287,7 +287,7 @@ public class Enemy extends Sprite
                     // Touching a type-7 sprite also ends it.
                     if (s.active)
                     {
-                        if (this.collides(s))
+                        if (this.touches(s))
                         {
                             s.performAction((byte) 5);
 
@@ -313,8 +313,8 @@ public class Enemy extends Sprite
         attacked = false;
 
         // prevY is compared at the end to clear verticalDir when no vertical step happened.
-        int prevX = x;
-        int prevY = y;
+        int prevX = posX;
+        int prevY = posY;
 
         // The goal is range px from the hero on the side named by direction. For example,
         // direction 5 with range 127 aims at (hero.x + 127, hero.y - 127) before clamping.
@@ -322,50 +322,50 @@ public class Enemy extends Sprite
         {
             case 0:
             {
-                targetX = Sprite.hero.x - range;
-                targetY = Sprite.hero.y;
+                targetX = Sprite.hero.posX - range;
+                targetY = Sprite.hero.posY;
                 break;
             }
             case 1:
             {
-                targetX = Sprite.hero.x;
-                targetY = Sprite.hero.y - range;
+                targetX = Sprite.hero.posX;
+                targetY = Sprite.hero.posY - range;
                 break;
             }
             case 2:
             {
-                targetX = Sprite.hero.x + range;
-                targetY = Sprite.hero.y;
+                targetX = Sprite.hero.posX + range;
+                targetY = Sprite.hero.posY;
                 break;
             }
             case 3:
             {
-                targetX = Sprite.hero.x;
-                targetY = Sprite.hero.y + range;
+                targetX = Sprite.hero.posX;
+                targetY = Sprite.hero.posY + range;
                 break;
             }
             case 4:
             {
-                targetX = Sprite.hero.x - range;
-                targetY = Sprite.hero.y - range;
+                targetX = Sprite.hero.posX - range;
+                targetY = Sprite.hero.posY - range;
                 break;
             }
             case 5:
             {
-                targetX = Sprite.hero.x + range;
-                targetY = Sprite.hero.y - range;
+                targetX = Sprite.hero.posX + range;
+                targetY = Sprite.hero.posY - range;
                 break;
             }
             case 6:
             {
-                targetX = Sprite.hero.x - range;
-                targetY = Sprite.hero.y + range;
+                targetX = Sprite.hero.posX - range;
+                targetY = Sprite.hero.posY + range;
                 break;
             }
             case 7:
             {
-                targetX = Sprite.hero.x + range;
-                targetY = Sprite.hero.y + range;
+                targetX = Sprite.hero.posX + range;
+                targetY = Sprite.hero.posY + range;
                 break;
             }
         }
@@ -418,35 +418,35 @@ public class Enemy extends Sprite
         // hero lies on its own side.
         if (type == 3)
         {
-            if (x < Sprite.hero.x)
+            if (posX < Sprite.hero.posX)
             {
-                if (y < Sprite.hero.y)
+                if (posY < Sprite.hero.posY)
                 {
-                    targetX = Sprite.hero.x - range;
-                    targetY = Sprite.hero.y - range;
+                    targetX = Sprite.hero.posX - range;
+                    targetY = Sprite.hero.posY - range;
                 }
                 else
                 {
-                    targetX = Sprite.hero.x - range;
-                    targetY = Sprite.hero.y + range;
+                    targetX = Sprite.hero.posX - range;
+                    targetY = Sprite.hero.posY + range;
                 }
             }
             else
             {
-                if (y < Sprite.hero.y)
+                if (posY < Sprite.hero.posY)
                 {
-                    targetX = Sprite.hero.x + range;
-                    targetY = Sprite.hero.y - range;
+                    targetX = Sprite.hero.posX + range;
+                    targetY = Sprite.hero.posY - range;
                 }
                 else
                 {
-                    targetX = Sprite.hero.x + range;
-                    targetY = Sprite.hero.y + range;
+                    targetX = Sprite.hero.posX + range;
+                    targetY = Sprite.hero.posY + range;
                 }
             }
         }
 
-        // The goal is clamped to x 24..103 and y 62..106. An out-of-reach corner such as hero.x -
+        // The goal is clamped to x 24..103 and y 62..106. An out-of-reach corner such as hero.posX -
         // 127 becomes x = 24.
         if (targetX < 24)
         {
@@ -472,81 +472,81 @@ public class Enemy extends Sprite
 
         // Steering stops while touching the hero, and the enemy is pushed 2 px away on each axis
         // instead.
-        if (!collides(Sprite.hero))
+        if (!touches(Sprite.hero))
         {
-            if (x < targetX)
+            if (posX < targetX)
             {
-                x += stepRight;
+                posX += stepRight;
             }
-            if (x > targetX)
+            if (posX > targetX)
             {
-                x += stepLeft;
+                posX += stepLeft;
             }
 
             // A 2 px step can pass a goal 1 px away, and the second check then steps back. This
             // leaves verticalDir at -1 for that tick.
-            if (y < targetY)
+            if (posY < targetY)
             {
-                y += stepVertical;
+                posY += stepVertical;
                 verticalDir = 1;
             }
-            if (y > targetY)
+            if (posY > targetY)
             {
-                y -= stepVertical;
+                posY -= stepVertical;
                 verticalDir = -1;
             }
         }
         else
         {
             // pushed away from the hero on contact
-            if (Sprite.hero.x < x)
+            if (Sprite.hero.posX < posX)
             {
-                x += 2;
+                posX += 2;
             }
             else
-                if (Sprite.hero.x > x)
+                if (Sprite.hero.posX > posX)
                 {
-                    x -= 2;
+                    posX -= 2;
                 }
 
-            if (Sprite.hero.y < y)
+            if (Sprite.hero.posY < posY)
             {
-                y += 2;
+                posY += 2;
             }
             else
-                if (Sprite.hero.y > y)
+                if (Sprite.hero.posY > posY)
                 {
-                    y -= 2;
+                    posY -= 2;
                 }
 
             // This is checked before the position clamp below, which would otherwise hide the
             // escape. For example, y = 117 pushed to 119 triggers action 12, then gets clamped
             // back to 118.
-            if (y < 50 + 2 || y >= 106 + 12)
+            if (posY < 50 + 2 || posY >= 106 + 12)
             {
                 this.performAction((byte) 12);
             }
         }
 
         // The enemy stays inside x 2..125 and y 52..118.
-        if (x < 2)
+        if (posX < 2)
         {
-            x = 2;
+            posX = 2;
         }
         else
-            if (x > 125)
+            if (posX > 125)
             {
-                x = 125;
+                posX = 125;
             }
 
-        if (y < (50 + 2))
+        if (posY < (50 + 2))
         {
-            y = (50 + 2);
+            posY = (50 + 2);
         }
         else
-            if (y > (106 + 12))
+            if (posY > (106 + 12))
             {
-                y = (106 + 12);
+                posY = (106 + 12);
             }
 
         if (charging)
@@ -578,7 +578,7 @@ public class Enemy extends Sprite
 
             // Being within 30 px (Manhattan distance) of the goal advances the cooldown count for
             // every type.
-            if (Math.abs(this.x - targetX) + Math.abs(this.y - targetY) < 30)
+            if (Math.abs(this.posX - targetX) + Math.abs(this.posY - targetY) < 30)
             {
                 ++idleTicks;
             }
@@ -590,28 +590,28 @@ public class Enemy extends Sprite
                 switch (direction)
                 {
                     case 0:
-                        if (this.x < Sprite.hero.x && Math.abs(this.y - Sprite.hero.y) < 5)
+                        if (this.posX < Sprite.hero.posX && Math.abs(this.posY - Sprite.hero.posY) < 5)
                         {
                             canFire = true;
                         }
                         break;
 
                     case 1:
-                        if (this.y < Sprite.hero.y && Math.abs(this.x - Sprite.hero.x) < 5)
+                        if (this.posY < Sprite.hero.posY && Math.abs(this.posX - Sprite.hero.posX) < 5)
                         {
                             canFire = true;
                         }
                         break;
 
                     case 2:
-                        if (this.x > Sprite.hero.x && Math.abs(this.y - Sprite.hero.y) < 5)
+                        if (this.posX > Sprite.hero.posX && Math.abs(this.posY - Sprite.hero.posY) < 5)
                         {
                             canFire = true;
                         }
                         break;
 
                     case 3:
-                        if (this.y > Sprite.hero.y && Math.abs(this.x - Sprite.hero.x) < 5)
+                        if (this.posY > Sprite.hero.posY && Math.abs(this.posX - Sprite.hero.posX) < 5)
                         {
                             canFire = true;
                         }
@@ -650,7 +650,7 @@ public class Enemy extends Sprite
         }
         else
         {
-            if (y == prevY)
+            if (posY == prevY)
             {
                 verticalDir = 0;
             }
@@ -665,10 +665,10 @@ public class Enemy extends Sprite
     {
         int frameIdx = 0;
         int wingsFrame = 0;
-        int x = this.x;
-        int y = this.y;
-        int wingsX = this.x;
-        int wingsY = this.y;
+        int x = this.posX;
+        int y = this.posY;
+        int wingsX = this.posX;
+        int wingsY = this.posY;
         int tdx = 0, tdy = 0;
         int tframe = 0;
 
@@ -963,7 +963,7 @@ public class Enemy extends Sprite
 
             if (type == 2 && charging && chargeTimer > 13)
             {
-                GameWorld.instance.assets.drawFrame(g, (short)(tframe), this.x + tdx, this.y + tdy, true);
+                GameWorld.instance.assets.drawFrame(g, (short)(tframe), this.posX + tdx, this.posY + tdy, true);
             }
 
             // Both frames are the type-3 pre-alert charge frames. They get an extra overlay that
@@ -972,7 +972,7 @@ public class Enemy extends Sprite
             {
                 // Java's % gives 0 or -1 for negative bytes, so the parity test still alternates
                 // after frameCounter wraps.
-                GameWorld.instance.assets.drawFrame(g, (short)(((frameCounter % 2) == 0) ? 109 : 105), this.x - 3, this.y - 18, false);
+                GameWorld.instance.assets.drawFrame(g, (short)(((frameCounter % 2) == 0) ? 109 : 105), this.posX - 3, this.posY - 18, false);
             }
         }
     }
@@ -1018,12 +1018,12 @@ public class Enemy extends Sprite
                 {
                     case 1:
                     case 12:
-                        GameWorld.instance.addScore(100, this.x, this.y - 20);
+                        GameWorld.instance.addScore(100, this.posX, this.posY - 20);
                         break;
                     case 10:
                         break;
                     default:
-                        GameWorld.instance.addScore(450, this.x, this.y - 20);
+                        GameWorld.instance.addScore(450, this.posX, this.posY - 20);
                         break;
                 }
 
@@ -1044,11 +1044,11 @@ public class Enemy extends Sprite
                     if (action == 2)
                     {
                         // Action 2 adds an extra hazard on top of the usual death puff.
-                        GameWorld.instance.addSprite(new Hazard((byte) 9, x, y, 0, 0));
+                        GameWorld.instance.addSprite(new Hazard((byte) 9, posX, posY, 0, 0));
                     }
 
                 // A death puff whose animation row depends on the enemy type.
-                Hazard a = new Hazard((byte) 3, x, y, 0, 0);
+                Hazard a = new Hazard((byte) 3, posX, posY, 0, 0);
 
                 switch (type)
                 {
@@ -1109,8 +1109,8 @@ public class Enemy extends Sprite
 
                 if (s != null)
                 {
-                    tx = s.x;
-                    ty = s.y;
+                    tx = s.posX;
+                    ty = s.posY;
 
                     s.performAction((byte) 2);
                 }
@@ -1122,21 +1122,21 @@ public class Enemy extends Sprite
                     {
                         case 0:
                             tx = 127;
-                            ty = this.y + 1;
+                            ty = this.posY + 1;
                             break;
 
                         case 2:
                             tx = 0;
-                            ty = this.y + 1;
+                            ty = this.posY + 1;
                             break;
 
                         case 1:
-                            tx = this.x + 1;
+                            tx = this.posX + 1;
                             ty = 128;
                             break;
 
                         case 3:
-                            tx = this.x + 1;
+                            tx = this.posX + 1;
                             ty = 0;
                             break;
                     }
@@ -1170,7 +1170,7 @@ public class Enemy extends Sprite
 
                 // Start and end points get the same offset, so the shot travels parallel to the
                 // enemy-to-target line.
-                h = new Hazard(type, this.x + d, this.y + dy, tx + d, ty + dy);
+                h = new Hazard(type, this.posX + d, this.posY + dy, tx + d, ty + dy);
                 // dy is negative, so baseY moves down by the muzzle height, for example 14 for
                 // directions 0 and 2.
                 h.baseY -= dy;
@@ -1184,7 +1184,7 @@ public class Enemy extends Sprite
 
             case 3:
                 // Type 3 strikes only when the hero is within 30 px (Manhattan distance).
-                if (Math.abs(this.x - Sprite.hero.x) + Math.abs(this.y - Sprite.hero.y) < 30)
+                if (Math.abs(this.posX - Sprite.hero.posX) + Math.abs(this.posY - Sprite.hero.posY) < 30)
                 {
                     Sprite.hero.performAction((byte) 6);
                 }
@@ -1195,7 +1195,7 @@ public class Enemy extends Sprite
             case 8:
                 // Launched 12 px above the enemy towards the hero's position at this moment. It
                 // does not follow the hero afterwards.
-                Bomb b = new Bomb(x, y - 12, 0, Sprite.hero.x, Sprite.hero.y, false);
+                Bomb b = new Bomb(posX, posY - 12, 0, Sprite.hero.posX, Sprite.hero.posY, false);
                 GameWorld.instance.sprites.addElement(b);
                 break;
         }
@@ -1270,13 +1270,13 @@ public class Enemy extends Sprite
                     {
                         // The target's vertical span, stretched upward to twice its top offset,
                         // must straddle this enemy's y.
-                        if (s.y + s.offsetTop * 2 < this.y && (s.y + s.offsetBottom) + 2 > this.y)
+                        if (s.posY + s.boxTop * 2 < this.posY && (s.posY + s.boxBottom) + 2 > this.posY)
                         {
-                            if (s.x > x)
+                            if (s.posX > posX)
                             {
                                 // The gap is measured to the target's left edge. Ties keep the
                                 // sprite found first.
-                                yRange = (s.x + s.offsetLeft) - x;
+                                yRange = (s.posX + s.boxLeft) - posX;
 
                                 if (toReturn == null)
                                 {
@@ -1299,11 +1299,11 @@ public class Enemy extends Sprite
 
                     case 2:
                     {
-                        if (s.y + s.offsetTop * 2 < this.y && (s.y + s.offsetBottom) + 2 > this.y)
+                        if (s.posY + s.boxTop * 2 < this.posY && (s.posY + s.boxBottom) + 2 > this.posY)
                         {
-                            if (s.x < x)
+                            if (s.posX < posX)
                             {
-                                yRange = x - s.x + s.offsetRight;
+                                yRange = posX - s.posX + s.boxRight;
 
                                 if (toReturn == null)
                                 {
@@ -1328,9 +1328,9 @@ public class Enemy extends Sprite
                     {
                         // Looking down from above, the target's horizontal span must contain this
                         // enemy's x.
-                        if (s.x + s.offsetLeft < this.x && s.x + s.offsetRight > this.x && s.y > y)
+                        if (s.posX + s.boxLeft < this.posX && s.posX + s.boxRight > this.posX && s.posY > posY)
                         {
-                            yRange = (s.y + s.offsetTop) - y;
+                            yRange = (s.posY + s.boxTop) - posY;
 
                             if (toReturn == null)
                             {
@@ -1352,9 +1352,9 @@ public class Enemy extends Sprite
 
                     case 3:
                     {
-                        if (s.x + s.offsetLeft < this.x && s.x + s.offsetRight > this.x && s.y < y)
+                        if (s.posX + s.boxLeft < this.posX && s.posX + s.boxRight > this.posX && s.posY < posY)
                         {
-                            yRange = y - s.y + s.offsetBottom;
+                            yRange = posY - s.posY + s.boxBottom;
 
                             if (toReturn == null)
                             {

@@ -158,8 +158,8 @@ public class GameWorld {
 		sprites.addElement(hero);
 
 		Sprite.hero.type = 1;
-		Sprite.hero.x = 63;
-		Sprite.hero.y = 84;
+		Sprite.hero.posX = 63;
+		Sprite.hero.posY = 84;
 		Sprite.hero.reset();
 
 		stepIndex = 0;
@@ -174,7 +174,7 @@ public class GameWorld {
 
 		score = 0;
 		waiting = false;
-		levelFlag = false;
+		bootFlag = false;
 		GameWorld.bonusSpawned = false;
 		// -1000 matches no key id.
 		lastEvent = -1000;
@@ -238,7 +238,7 @@ public class GameWorld {
 			spawnChance = 20;
 			threshold2 = 25;
 			band2Width = 25;
-			band2Width = 25;
+			band3Width = 25;
 			band1Limit = 25;
 			bonusChance = 20;
 			bonusRatio = 20;
@@ -248,7 +248,7 @@ public class GameWorld {
 			spawnChance = 30;
 			threshold2 = 90;
 			band2Width = 10;
-			band2Width = 0;
+			band3Width = 0;
 			band1Limit = 0;
 			bonusChance = 20;
 			bonusRatio = 90;
@@ -306,7 +306,7 @@ public class GameWorld {
 	public int bonusChance;
 	public int bonusRatio;
 	public int maxEnemies;
-	public boolean levelFlag;
+	public boolean bootFlag;
 
 	/**
 	 * Runs one frame of the current phase. It is synchronized with paint, startLevel and release,
@@ -358,7 +358,7 @@ public class GameWorld {
 
 				if (sprite.dying) {
 					sprite.updateDying();
-					if (sprite.leaving) {
+					if (sprite.finished) {
 						sprite.setState((byte) 0);
 					}
 					isExploding = true;
@@ -414,8 +414,8 @@ public class GameWorld {
 						turret = new Turret();
 						turret.type = (byte) 10;
 						turret.init();
-						turret.x = 127;
-						turret.y = 102;
+						turret.posX = 127;
+						turret.posY = 102;
 						sprites.addElement(turret);
 
 						hazard = new Hazard((byte) 6, 272, 84, 0, 0);
@@ -454,22 +454,22 @@ public class GameWorld {
 						turret = new Turret();
 						turret.type = (byte) 10;
 						turret.init();
-						turret.x = 137;
-						turret.y = 77;
+						turret.posX = 137;
+						turret.posY = 77;
 						sprites.addElement(turret);
 
 						turret = new Turret();
 						turret.type = (byte) 10;
 						turret.init();
-						turret.x = 137;
-						turret.y = 102;
+						turret.posX = 137;
+						turret.posY = 102;
 						sprites.addElement(turret);
 
 						turret = new Turret();
 						turret.type = (byte) 9;
 						turret.init();
-						turret.x = 252;
-						turret.y = 67;
+						turret.posX = 252;
+						turret.posY = 67;
 						sprites.addElement(turret);
 					}
 					break;

@@ -32,7 +32,7 @@ public class Hazard extends Sprite {
         this.expired = false;
         this.frameCount = 0;
         this.phase = 0;
-        this.solid = true;
+        this.isHazard = true;
         this.safe = true;
         this.baseY = this.posY;
         // Starts negative, so a type 3 first rises and then falls.
@@ -197,7 +197,7 @@ public class Hazard extends Sprite {
         this.removed = this.expired;
     }
 
-    public void draw(final Graphics g) {
+    public void paint(final Graphics g) {
         switch (this.type) {
             case 1: {
                 if (this.phase >= 2) {

@@ -42,10 +42,10 @@ public class Hero extends Sprite {
     public int phase;
     public int frameCounter;
 
-    public int getScreenY() {
-        if ((super.paused && super.stage == 2)
+    public int getSortY() {
+        if ((super.dying && super.stage == 2)
                 || super.stage == 3) {
-            // Adds 1000 to the reported Y while paused in stage 2 and throughout stage 3; posY
+            // Adds 1000 to the reported Y while dying in stage 2 and throughout stage 3; posY
             // itself is left unchanged.
             return super.posY + 1000;
         }
@@ -56,10 +56,10 @@ public class Hero extends Sprite {
     public int targetY;
 
     public void reset() {
-        super.leftOffset = -10;
-        super.topOffset = -5;
-        rightOffset = 10;
-        super.bottomOffset = 0;
+        super.boxLeft = -10;
+        super.boxTop = -5;
+        boxRight = 10;
+        super.boxBottom = 0;
         super.active = true;
 
 
@@ -99,11 +99,11 @@ public class Hero extends Sprite {
 
     }
 
-    public void onEvent(byte event) {
+    public void performAction(byte event) {
         if (lives <= 0) {
             return;
         }
-        if (super.paused) {
+        if (super.dying) {
             return;
         }
         // A jump starts only from the ground. The event then returns below without costing a life,
@@ -115,8 +115,8 @@ public class Hero extends Sprite {
             }
         }
         if (event == 2) {
-            // Spawns a kind 9 hazard at half the top offset, which is -2 with the offset of -5.
-            Hazard h = new Hazard((byte) 9, posX, super.posY + super.topOffset / 2, 0, 0);
+            // Spawns a type 9 hazard at half the top offset, which is -2 with the offset of -5.
+            Hazard h = new Hazard((byte) 9, posX, super.posY + super.boxTop / 2, 0, 0);
             h.baseY = 1000000;
             GameWorld.instance.addSprite(h);
         }
@@ -133,7 +133,7 @@ public class Hero extends Sprite {
         if (lives <= 0) {
             Hazard h = new Hazard((byte) 3, posX, super.posY, 0, 0);
 
-            // animRow uses the same index-to-row mapping as angelFrames in paint.
+            // animRow uses the same index-to-row mapping as animTable in paint.
             switch(GameMidlet.instance.angelIndex) {
                 case 0:
                     h.animRow = 1;
@@ -209,14 +209,14 @@ public class Hero extends Sprite {
         // Only the hero's box is padded, by 5 on each side. This is used for stomps, so landing
         // near an enemy counts as a hit.
         final int pad = 5;
-        return Sprite.overlaps(posX + super.leftOffset - pad, super.posY +
-                super.topOffset - pad, posX + rightOffset + pad, super.posY +
-                super.bottomOffset + pad, other.posX + other.leftOffset,
-                other.posY + other.topOffset, other.posX + other.rightOffset,
-                other.posY + other.bottomOffset);
+        return Sprite.overlaps(posX + super.boxLeft - pad, super.posY +
+                super.boxTop - pad, posX + boxRight + pad, super.posY +
+                super.boxBottom + pad, other.posX + other.boxLeft,
+                other.posY + other.boxTop, other.posX + other.boxRight,
+                other.posY + other.boxBottom);
     }
 
-    public void updateAnimation() {
+    public void updateDying() {
         switch(super.stage) {
             case 1:
                 lives = maxLives;
@@ -252,7 +252,7 @@ public class Hero extends Sprite {
                         }
                     }
                     posX += 3;
-                    if (posX + super.leftOffset > 127) {
+                    if (posX + super.boxLeft > 127) {
                         finished = true;
                     }
                 }
@@ -301,7 +301,7 @@ public class Hero extends Sprite {
                             velocity = 0;
                             velocityAccum = 0;
                             airborne = false;
-                            // On landing, every kind 4 hazard is expired and every kind 6 hazard
+                            // On landing, every type 4 hazard is expired and every type 6 hazard
                             // is lifted.
                             Vector sprites = GameWorld.instance
                                     .sprites;
@@ -309,10 +309,10 @@ public class Hero extends Sprite {
                                 Sprite s = (Sprite) sprites.elementAt(i);
                                 if (s.isHazard) {
                                     Hazard h = (Hazard) s;
-                                    if (h.kind == 4) {
+                                    if (h.type == 4) {
                                         h.expired = true;
                                     }
-                                    if (h.kind == 6) {
+                                    if (h.type == 6) {
                                         h.lifted = true;
                                     }
                                 }
@@ -324,7 +324,7 @@ public class Hero extends Sprite {
                         break;
                     case 5:
                         finished = true;
-                        super.remove = true;
+                        super.removed = true;
                         break;
                 }
                 break;
@@ -378,7 +378,7 @@ public class Hero extends Sprite {
                         GameWorld.instance.bootFlag = true;
                         if (posX > 147) {
                             phase = 5;
-                            super.remove = true;
+                            super.removed = true;
                             finished = true;
                         }
                         break;
@@ -386,9 +386,10 @@ public class Hero extends Sprite {
                 break;
             case 4:
                 posX -= 6;
-                // Drifts left 6 per tick and is removed once x is below -20.
+                // Drifts left 6 per tick and is removed, its ending over, once x is below -20.
                 if (posX < -20) {
-                    super.remove = true;
+                    super.removed = true;
+                    super.finished = true;
                 }
                 break;
         }
@@ -542,9 +543,9 @@ public class Hero extends Sprite {
                                 // A stomp sends event 12 to the sprite; any other contact sends
                                 // event 1.
                                 if (stomping != 0) {
-                                    sprite.onEvent((byte) 12);
+                                    sprite.performAction((byte) 12);
                                 } else {
-                                    sprite.onEvent((byte) 1);
+                                    sprite.performAction((byte) 1);
                                 }
                                 // Types 10 and 9 are struck but do not block the hero or get
                                 // pushed.
@@ -688,7 +689,7 @@ public class Hero extends Sprite {
         short wingFrame = 0;
         int wingX = posX;
         int wingY = super.posY;
-        if (super.paused) {
+        if (super.dying) {
             direction = 0;
         }
         if (blinking) {
@@ -754,13 +755,13 @@ public class Hero extends Sprite {
                     // The frame index is blinkCount / 2. hitFlag clears once blinkCount passes 2,
                     // so when painted every tick the index stays 0 or 1. angelIndex 0 reads row 1
                     // and angelIndex 1 reads row 0.
-                    wingFrame = GameWorld.instance.assets.angelFrames[1][blinkCount / 2];
+                    wingFrame = GameWorld.instance.assets.animTable[1][blinkCount / 2];
                     break;
                 case 1:
-                    wingFrame = GameWorld.instance.assets.angelFrames[0][blinkCount / 2];
+                    wingFrame = GameWorld.instance.assets.animTable[0][blinkCount / 2];
                     break;
                 case 2:
-                    wingFrame = GameWorld.instance.assets.angelFrames[2][blinkCount / 2];
+                    wingFrame = GameWorld.instance.assets.animTable[2][blinkCount / 2];
                     break;
             }
             if (blinkCount > 2) {
@@ -789,7 +790,7 @@ public class Hero extends Sprite {
                 splash = 104;
             }
             GameWorld.instance.assets.drawFrame(g, (short) splash, posX -
-                    GameWorld.instance.assets.getFrameWidth((short) splash) / 2,
+                    GameWorld.instance.assets.frameWidth((short) splash) / 2,
                     super.posY - 4, false);
             if (velocity > 0) {
                 frame = 7;
@@ -831,13 +832,13 @@ public class Hero extends Sprite {
                             case 1:
                                 switch(GameMidlet.instance.angelIndex) {
                                     case 0:
-                                        wingFrame = GameWorld.instance.assets.angelFrames[1][1];
+                                        wingFrame = GameWorld.instance.assets.animTable[1][1];
                                         break;
                                     case 1:
-                                        wingFrame = GameWorld.instance.assets.angelFrames[0][1];
+                                        wingFrame = GameWorld.instance.assets.animTable[0][1];
                                         break;
                                     case 2:
-                                        wingFrame = GameWorld.instance.assets.angelFrames[2][1];
+                                        wingFrame = GameWorld.instance.assets.animTable[2][1];
                                         break;
                                 }
                                 break;

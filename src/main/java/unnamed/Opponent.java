@@ -7,8 +7,8 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Boss sprite for kinds 5, 6 and 7. setup() picks the kind, and update() and render() dispatch on
- * it. updateState() runs scripted sequences keyed on type instead.
+ * Boss sprite for types 5, 6 and 7. setup() picks the type, and update() and paint() dispatch on
+ * it. updateDying() runs scripted sequences keyed on stage instead.
  */
 public class Opponent extends Sprite {
    // Type 7 boss mode and animation state
@@ -62,7 +62,7 @@ public class Opponent extends Sprite {
    private byte variant;
 
    /**
-    * hitsLeft and hitsMax default to 10 here. Kind 6 never overrides them, so getHealth() always
+    * hitsLeft and hitsMax default to 10 here. Type 6 never overrides them, so getHealth() always
     * has a non-zero divisor.
     */
    public Opponent() {
@@ -76,20 +76,20 @@ public class Opponent extends Sprite {
       hitsMax = 10;
       mode = 1;
       subTimer = 0;
-      visible = true;
+      super.active = true;
    }
 
    /**
-    * Any difficulty other than 0 takes the harder values. Kinds outside 5 to 7 keep the
+    * Any difficulty other than 0 takes the harder values. Types outside 5 to 7 keep the
     * constructor defaults and have no sprite sheet.
     */
    public void setup(byte theKind, byte theVariant, byte theDifficulty) {
       int lDifficulty = theDifficulty;
 
-      kind = theKind;
+      type = theKind;
       variant = theVariant;
 
-      switch (kind) {
+      switch (type) {
       case 5: {
          movePhase = 2;
 
@@ -142,7 +142,7 @@ public class Opponent extends Sprite {
             timeout = 700;
          }
 
-         frames = GameWorld.instance.heli;
+         frames = GameWorld.instance.helicopter;
 
          elapsed = 0;
          break;
@@ -168,7 +168,7 @@ public class Opponent extends Sprite {
             cycle = 12;
          }
 
-         frames = GameWorld.instance.truck;
+         frames = GameWorld.instance.vanBoss;
 
          active = true;
          // Starting at 7 means the muzzle frame is not shown until the first shot resets it to 0.
@@ -180,7 +180,7 @@ public class Opponent extends Sprite {
    }
 
    public void update() {
-      switch (kind) {
+      switch (type) {
       case 5:
          updateSwim();
          checkHit();
@@ -196,9 +196,9 @@ public class Opponent extends Sprite {
       }
    }
 
-   public int getValue() {
-      if (kind == 6) {
-         // Kind 6 ranks 500 above its own posY. It outranks plain-posY values as long as positions
+   public int getSortY() {
+      if (type == 6) {
+         // Type 6 ranks 500 above its own posY. It outranks plain-posY values as long as positions
          // differ by less than that.
          return posY + 500;
       }
@@ -231,8 +231,8 @@ public class Opponent extends Sprite {
          posY = ly;
       }
 
-      // Type 2 also has to settle its height at 18 before it counts as arrived.
-      if (type == 2) {
+      // Stage 2 also has to settle its height at 18 before it counts as arrived.
+      if (super.stage == 2) {
          if (height < 18) {
             height++;
          }
@@ -245,8 +245,8 @@ public class Opponent extends Sprite {
       return posX == lx && posY == ly;
    }
 
-   public void updateState() {
-      switch (type) {
+   public void updateDying() {
+      switch (super.stage) {
       case 1:
          if (tick % 4 == 0) {
             Hazard lSpark = new Hazard((byte) 2, posX + 37, posY, 0, 0);
@@ -382,12 +382,12 @@ public class Opponent extends Sprite {
       }
    }
 
-   public void render(Graphics g) {
+   public void paint(Graphics g) {
       if (dead) {
          return;
       }
 
-      switch (kind) {
+      switch (type) {
       case 5:
          renderType5(g);
          break;
@@ -401,16 +401,16 @@ public class Opponent extends Sprite {
    }
 
    /**
-    * Hidden bosses ignore all keys. Kind 6 has no case here, so keys never damage it.
+    * Dying bosses ignore all keys. Type 6 has no case here, so keys never damage it.
     */
-   public void handleKey(byte theKey) {
-      if (hidden) {
+   public void performAction(byte theKey) {
+      if (dying) {
          return;
       }
 
-      switch (kind) {
+      switch (type) {
       case 5:
-         // While submerged, kind 5 ignores every key, so it cannot be hit during a dive.
+         // While submerged, type 5 ignores every key, so it cannot be hit during a dive.
          if (submerged) {
             return;
          }
@@ -448,7 +448,7 @@ public class Opponent extends Sprite {
          }
          break;
       case 7:
-         // The 5-tick flash makes kind 7 ignore further keys until animateType7 clears it.
+         // The 5-tick flash makes type 7 ignore further keys until animateType7 clears it.
          if (hurt) {
             return;
          }
@@ -507,27 +507,27 @@ public class Opponent extends Sprite {
          for (int i = 0; i < lSize; i++) {
             Sprite lSprite = (Sprite) GameWorld.instance.sprites.elementAt(i);
 
-            if (lSprite.visible == false) {
+            if (lSprite.active == false) {
                continue;
             }
 
-            // A visible kind 10 sprite between 8 pixels ahead and x 127 becomes the chase target,
+            // An active type 10 sprite between 8 pixels ahead and x 127 becomes the chase target,
             // but only when no chase is already running.
-            if (lSprite.kind == 10 && movePhase != 6) {
+            if (lSprite.type == 10 && movePhase != 6) {
                if (lSprite.posX > posX + 8 && lSprite.posX < 127) {
                   movePhase = 6;
 
                   targetX = lSprite.posX;
                   targetY = lSprite.posY;
                }
-            } else if (lSprite.kind == 1) {
+            } else if (lSprite.type == 1) {
                // Contact only counts while surfaced, because this loop is skipped during a dive.
-               if (collides(lSprite)) {
-                  lSprite.handleKey((byte) 9);
+               if (touches(lSprite)) {
+                  lSprite.performAction((byte) 9);
                }
-            } else if (lSprite.kind == 2 || lSprite.kind == 4 || lSprite.kind == 3) {
-               if (collides(lSprite)) {
-                  lSprite.handleKey((byte) 9);
+            } else if (lSprite.type == 2 || lSprite.type == 4 || lSprite.type == 3) {
+               if (touches(lSprite)) {
+                  lSprite.performAction((byte) 9);
                }
             }
          }
@@ -754,7 +754,7 @@ public class Opponent extends Sprite {
          if (timer > 15) {
 
             if ((Math.abs(posX - hero.posX) + Math.abs(posY - ((Sprite) hero).posY)) < 32) {
-               hero.handleKey((byte) 2);
+               hero.performAction((byte) 2);
             }
 
             attacking = false;
@@ -776,7 +776,7 @@ public class Opponent extends Sprite {
       int lFrame2Off;
       int lExtraFromAssets = 0;
 
-      if (hidden) {
+      if (dying) {
          dir = 0;
       }
 
@@ -878,7 +878,7 @@ public class Opponent extends Sprite {
          GameWorld.instance.assets.drawFrame(g, (short) 104, posX + offsetX, posY + boxTop, true);
       }
 
-      switch (type) {
+      switch (super.stage) {
       case 3:
          if (stage < 3) {
             GameWorld.instance.assets.drawFrame(g, (short) lFrame2Off, posX, lBaseY, true);
@@ -886,7 +886,7 @@ public class Opponent extends Sprite {
          } else if (stage == 3) {
             // At stage 3 the body is drawn from a fixed sheet cell and the shadow is shifted by
             // offsetX.
-            short lClose = frames.cells[0][4];
+            short lClose = frames.animTable[0][4];
 
             GameWorld.instance.assets.drawFrame(g, (short) lFrame2Off, posX + offsetX, lBaseY, true);
 
@@ -1075,14 +1075,14 @@ public class Opponent extends Sprite {
 
             Sprite lSpr = (Sprite) lList.elementAt(i);
 
-            if (lSpr.visible == false) {
+            if (lSpr.active == false) {
                continue;
             }
 
-            // Every visible sprite overlapping the box takes key 2 on each tick of the run.
+            // Every active sprite overlapping the box takes key 2 on each tick of the run.
             if (Sprite.overlaps(lX, lY, lX + 30, lY + 10, lSpr.posX + lSpr.boxLeft, lSpr.posY + lSpr.boxTop,
                   lSpr.posX + lSpr.boxRight, lSpr.posY + lSpr.boxBottom)) {
-               lSpr.handleKey((byte) 2);
+               lSpr.performAction((byte) 2);
             }
 
          }
@@ -1152,11 +1152,11 @@ public class Opponent extends Sprite {
             }
          }
 
-         if (hero.airborne == false && collides(hero)) {
+         if (hero.airborne == false && touches(hero)) {
             if (hero.lives > 0) {
                // A grounded hero with lives left takes key 8 and is pushed out. It goes below the
                // truck if it is lower and above y 103, otherwise in front of the truck.
-               hero.handleKey((byte) 8);
+               hero.performAction((byte) 8);
 
                // Push the hero away
                if (((Sprite) hero).posY > posY && ((Sprite) hero).posY < 103) {

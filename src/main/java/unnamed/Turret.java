@@ -9,29 +9,29 @@ import javax.microedition.lcdui.Graphics;
 // turret / cannon. behavior depends on type
 public class Turret extends Sprite {
     public void init() {
-        this.visible = true;
+        this.active = true;
         switch (this.type) {
             case 9: {
-                this.offsetX = -9;
-                this.levelOffset = -7;
-                this.gunOffset = 11;
-                this.spawnOffset = -3;
+                this.boxLeft = -9;
+                this.boxTop = -7;
+                this.boxRight = 11;
+                this.boxBottom = -3;
                 break;
             }
             case 10: {
-                this.offsetX = -8;
-                this.levelOffset = -8;
-                this.gunOffset = 0;
-                this.spawnOffset = -6;
+                this.boxLeft = -8;
+                this.boxTop = -8;
+                this.boxRight = 0;
+                this.boxBottom = -6;
                 break;
             }
         }
         // This value serves only as the bound for the random offset; e.g. type 9 gives 57 +
         // randomInt(61).
-        this.posY = 68 + this.levelOffset;
-        this.posY = 50 + (GameMidlet.randomInt(this.posY) - this.levelOffset);
-        // Offsets cancel in draw, so the first draw lands at x 127.
-        this.posX = 127 - this.offsetX;
+        this.posY = 68 + this.boxTop;
+        this.posY = 50 + (GameMidlet.randomInt(this.posY) - this.boxTop);
+        // Offsets cancel in paint, so the first draw lands at x 127.
+        this.posX = 127 - this.boxLeft;
     }
 
     public int getSortY() {
@@ -57,16 +57,16 @@ public class Turret extends Sprite {
         final Vector sprites = GameWorld.instance.sprites;
         for (int i = 0; i < sprites.size(); ++i) {
             final Sprite s = (Sprite)sprites.elementAt(i);
-            if (s.visible) {
+            if (s.active) {
                 // The effect is applied on every update while the overlap lasts, not once.
-                if (this.collidesWith(s)) {
+                if (this.touches(s)) {
                     switch (this.type) {
                         case 9: {
-                            s.applyEffect((byte) 4);
+                            s.performAction((byte) 4);
                             break;
                         }
                         case 10: {
-                            s.applyEffect((byte) 10);
+                            s.performAction((byte) 10);
                             break;
                         }
                     }
@@ -75,14 +75,14 @@ public class Turret extends Sprite {
         }
     }
 
-    public void draw(final Graphics g) {
+    public void paint(final Graphics g) {
         int frame = 2;
-        int drawY = this.posY + this.levelOffset;
+        int drawY = this.posY + this.boxTop;
         if (this.type == 10) {
             frame = 1;
-            // Type 10 is drawn 20px above posY, ignoring levelOffset.
+            // Type 10 is drawn 20px above posY, ignoring boxTop.
             drawY = this.posY - 20;
         }
-        GameWorld.instance.assets.drawFrame(g, (short)frame, this.posX + this.offsetX, drawY, false);
+        GameWorld.instance.assets.drawFrame(g, (short)frame, this.posX + this.boxLeft, drawY, false);
     }
 }

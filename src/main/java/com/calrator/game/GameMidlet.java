@@ -1014,7 +1014,6 @@ public class GameMidlet extends MIDlet implements CommandListener, Runnable {
 
 				case 16: // game over
 					gameOverMenu.selectByOrder(0);
-					repaint = true;
 					setCommands(selectCommand);
 				break;
 
