@@ -1262,6 +1262,7 @@ public class GameMidlet extends MIDlet implements CommandListener, Runnable {
 	 */
 	public static final void playTrack( byte idx ) {
 		if( !soundEnabled ) { return; }
+		currentTrack = idx;
 		switch( idx ) {
 			case 0:
 				idx = 0;
@@ -1278,7 +1279,6 @@ public class GameMidlet extends MIDlet implements CommandListener, Runnable {
 		}
 		// Leaves an already playing player running instead of restarting it from the beginning.
 		if( currentPlayer == musicPlayers[idx] ) { return; }
-		currentTrack = idx;
 		try {
 			if( currentPlayer != null ) { currentPlayer.stop(); }
 			currentPlayer = musicPlayers[idx];
