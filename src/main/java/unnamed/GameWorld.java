@@ -358,7 +358,7 @@ public class GameWorld {
 
 				if (sprite.dying) {
 					sprite.updateDying();
-					if (sprite.finished) {
+					if (sprite.finished || sprite.removed) {
 						sprite.setState((byte) 0);
 					}
 					isExploding = true;

@@ -386,10 +386,9 @@ public class Hero extends Sprite {
                 break;
             case 4:
                 posX -= 6;
-                // Drifts left 6 per tick and is removed, its ending over, once x is below -20.
+                // Drifts left 6 per tick and is removed once x is below -20.
                 if (posX < -20) {
                     super.removed = true;
-                    super.finished = true;
                 }
                 break;
         }

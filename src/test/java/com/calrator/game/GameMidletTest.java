@@ -283,6 +283,43 @@ public class GameMidletTest {
         assertEquals(1, GameMidlet.getUnlockedLevels(midlet));
     }
 
+    /** Waits out the ending and the result; true when the game-over menu offers Next Level. */
+    private static boolean passed() throws Exception {
+        while (state() == 9) {
+            Thread.sleep(20);
+        }
+        if (state() == 18) {
+            command("Done");
+        }
+        waitFor(16);
+        return GameMidlet.getGameOverMenu(midlet).getSelected() == 0;
+    }
+
+    @Test
+    public void job10TheHelicopterIsOutlastedAndTheTruckWornDownByBikes() throws Exception {
+        GameMidlet.setUnlockedLevels(midlet, (byte) 2);
+        midlet.invulnerable = true;
+        Host.play(1);
+        assertTrue(passed());
+        assertEquals(5, GameMidlet.getGame(midlet).progress);
+        Host.toMenu();
+
+        midlet.invulnerable = true;
+        GameWorld world = Host.play(2);
+        Opponent truck = null;
+        while (truck == null || !truck.dying) {
+            Thread.sleep(20);
+            synchronized (world) {
+                truck = (Opponent) world.findActive((byte) 7);
+                if (truck != null) {
+                    truck.performAction((byte) 5);
+                }
+            }
+        }
+        assertTrue(passed());
+        GameMidlet.setUnlockedLevels(midlet, (byte) 0);
+    }
+
     @Test
     public void job11PauseQuitsToTheMenuWhenConfirmed() throws Exception {
         GameWorld world = Host.play(0);
