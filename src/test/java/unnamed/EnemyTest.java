@@ -67,9 +67,10 @@ public class EnemyTest extends LevelFixture {
         int count = Enemy.enemyCount;
         enemy.update();
         assertEquals(Enemy.STATE_SHOOT_LONG, other.state);
-        while (!enemy.removed) {
+        for (int i = 0; i < 30 && !enemy.removed; i++) {
             enemy.update();
         }
+        assertTrue(enemy.removed);
         assertEquals(count - 1, Enemy.enemyCount);
     }
 }

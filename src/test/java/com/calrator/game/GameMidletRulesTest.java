@@ -47,15 +47,7 @@ public class GameMidletRulesTest {
     @Test
     public void theIntroWrapsEachMessageIntoThreeLinesOfAtMost124Pixels() throws Exception {
         GameMidlet.setUnlockedLevels(midlet, (byte) 2);
-        Host.menu(0);
-        Host.waitFor(19);
-        Host.key(Host.SELECT);
-        Host.waitFor(11);
-        while (midlet.levelIndex != 2) {
-            Host.key(Host.midlet.canvas.getKeyCode(javax.microedition.lcdui.Canvas.RIGHT));
-        }
-        Host.key(Host.SELECT);
-        Host.waitFor(17);
+        Host.intro(2);
         Thread.sleep(300);
         String[] lines = GameMidlet.getMessageLines(midlet);
         String shown = "";

@@ -8,6 +8,7 @@ import static com.calrator.game.Host.music;
 import static com.calrator.game.Host.press;
 import static com.calrator.game.Host.record;
 import static com.calrator.game.Host.state;
+import static com.calrator.game.Host.until;
 import static com.calrator.game.Host.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -23,6 +24,7 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.StringItem;
 import javax.microedition.media.Player;
+import javax.microedition.midlet.MIDletStateChangeException;
 
 import org.junit.After;
 import org.junit.BeforeClass;
@@ -192,9 +194,7 @@ public class GameMidletTest {
     public void job09KeysMoveTheHeroWavesComeAndHitsCostLives() throws Exception {
         midlet.invulnerable = true;
         GameWorld world = Host.play(0);
-        while (world.stageActive) {
-            Thread.sleep(20);
-        }
+        until(() -> !world.stageActive);
         int x = Sprite.hero.posX;
         key('6');
         Thread.sleep(100);
@@ -205,45 +205,45 @@ public class GameMidletTest {
         }
         assertTrue(Sprite.hero.posX >= 0 && Sprite.hero.posX <= 10);
         assertTrue(Sprite.hero.posY >= 50 && Sprite.hero.posY <= 60);
-        boolean enemy = false;
-        for (int i = 0; i < 500 && !enemy; i++) {
-            Thread.sleep(20);
+        until(() -> {
             synchronized (world) {
                 for (int s = 0; s < world.sprites.size(); s++) {
-                    enemy |= world.sprites.elementAt(s) instanceof Enemy;
+                    if (world.sprites.elementAt(s) instanceof Enemy) {
+                        return true;
+                    }
                 }
+                return false;
             }
-        }
-        assertTrue(enemy);
-        while (true) {
+        });
+        final int[] lives = new int[2];
+        until(() -> {
             synchronized (world) {
-                if (!Sprite.hero.blinking && !Sprite.hero.airborne) {
-                    int lives = Sprite.hero.lives;
-                    midlet.invulnerable = false;
-                    Sprite.hero.performAction((byte) 1);
-                    assertEquals(lives - 1, Sprite.hero.lives);
-                    Sprite.hero.performAction((byte) 1);
-                    assertEquals(lives - 1, Sprite.hero.lives);
-                    return;
+                if (Sprite.hero.blinking || Sprite.hero.airborne) {
+                    return false;
                 }
+                midlet.invulnerable = false;
+                lives[0] = Sprite.hero.lives;
+                Sprite.hero.performAction((byte) 1);
+                Sprite.hero.performAction((byte) 1);
+                lives[1] = Sprite.hero.lives;
+                return true;
             }
-            Thread.sleep(5);
-        }
+        });
+        assertEquals(lives[0] - 1, lives[1]);
     }
 
-    /** Hits the boss of mission 1 until it is beaten, as shots from its enemies do. */
-    private static void beatBoss(GameWorld world) throws InterruptedException {
-        Opponent boss = null;
-        while (boss == null || !boss.dying) {
-            Thread.sleep(20);
+    /** Hits the boss until it is beaten, as its enemies' shots or bikes do. */
+    private static void beat(GameWorld world, int type, int action) throws InterruptedException {
+        until(() -> {
             synchronized (world) {
-                boss = (Opponent) world.findActive((byte) 5);
+                Opponent boss = (Opponent) world.findActive((byte) type);
                 if (boss != null && !boss.submerged) {
-                    world.score = 5000;
-                    boss.performAction((byte) 2);
+                    world.score = Math.max(world.score, 5000);
+                    boss.performAction((byte) action);
                 }
+                return boss != null && boss.dying;
             }
-        }
+        });
     }
 
     @Test
@@ -251,7 +251,7 @@ public class GameMidletTest {
         GameMidlet.setUnlockedLevels(midlet, (byte) 0);
         midlet.invulnerable = true;
         GameWorld world = Host.play(0);
-        beatBoss(world);
+        beat(world, 5, 2);
         waitFor(18);
         assertEquals(5, world.progress);
         assertTrue(Sprite.hero.lives > 0);
@@ -266,17 +266,16 @@ public class GameMidletTest {
         press(Canvas.DOWN);
         key(SELECT);
         waitFor(9);
-        world = GameMidlet.getGame(midlet);
         midlet.invulnerable = false;
-        while (state() == 9) {
+        until(() -> {
             synchronized (world) {
                 world.score = 0;
                 if (Sprite.hero.lives > 0 && !Sprite.hero.blinking && !Sprite.hero.airborne) {
                     Sprite.hero.performAction((byte) 1);
                 }
             }
-            Thread.sleep(5);
-        }
+            return state() != 9;
+        });
         waitFor(16);
         assertEquals(0, Sprite.hero.lives);
         assertEquals(1, GameMidlet.getGameOverMenu(midlet).getSelected());
@@ -285,9 +284,7 @@ public class GameMidletTest {
 
     /** Waits out the ending and the result; true when the game-over menu offers Next Level. */
     private static boolean passed() throws Exception {
-        while (state() == 9) {
-            Thread.sleep(20);
-        }
+        until(() -> state() != 9);
         if (state() == 18) {
             command("Done");
         }
@@ -305,17 +302,7 @@ public class GameMidletTest {
         Host.toMenu();
 
         midlet.invulnerable = true;
-        GameWorld world = Host.play(2);
-        Opponent truck = null;
-        while (truck == null || !truck.dying) {
-            Thread.sleep(20);
-            synchronized (world) {
-                truck = (Opponent) world.findActive((byte) 7);
-                if (truck != null) {
-                    truck.performAction((byte) 5);
-                }
-            }
-        }
+        beat(Host.play(2), 7, 5);
         assertTrue(passed());
         GameMidlet.setUnlockedLevels(midlet, (byte) 0);
     }
@@ -366,21 +353,16 @@ public class GameMidletTest {
     public void job13HostSuspendPausesTheGameAndResumeRestartsTheMusic() throws Exception {
         GameWorld world = Host.play(0);
         Player theme = music();
-        Host.onEventThread(new Runnable() {
-            public void run() {
-                MIDletBridge.getMIDletAccess(midlet).pauseApp();
-            }
-        });
+        assertNotNull(theme);
+        Host.onEventThread(() -> MIDletBridge.getMIDletAccess(midlet).pauseApp());
         assertEquals(12, state());
         assertTrue(world.finished);
         assertNull(music());
-        Host.onEventThread(new Runnable() {
-            public void run() {
-                try {
-                    MIDletBridge.getMIDletAccess(midlet).startApp();
-                } catch (Exception e) {
-                    throw new RuntimeException(e);
-                }
+        Host.onEventThread(() -> {
+            try {
+                MIDletBridge.getMIDletAccess(midlet).startApp();
+            } catch (MIDletStateChangeException e) {
+                throw new AssertionError(e);
             }
         });
         assertSame(theme, music());

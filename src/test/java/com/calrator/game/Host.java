@@ -8,6 +8,7 @@ import java.lang.reflect.Field;
 import java.util.Vector;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
@@ -71,16 +72,25 @@ public final class Host {
         }
     }
 
+    /** Checks the condition every 20 ms until it holds, or fails after 60 s. */
+    public static void until(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 3000; i++) {
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            Thread.sleep(20);
+        }
+        fail("still not so in state " + state());
+    }
+
     /** Runs the job on the display's event thread and waits until it is done. */
-    public static void onEventThread(final Runnable job) throws InterruptedException {
-        final CountDownLatch done = new CountDownLatch(1);
-        Display.getDisplay(midlet).callSerially(new Runnable() {
-            public void run() {
-                try {
-                    job.run();
-                } finally {
-                    done.countDown();
-                }
+    public static void onEventThread(Runnable job) throws InterruptedException {
+        CountDownLatch done = new CountDownLatch(1);
+        Display.getDisplay(midlet).callSerially(() -> {
+            try {
+                job.run();
+            } finally {
+                done.countDown();
             }
         });
         assertTrue(done.await(20, TimeUnit.SECONDS));
@@ -94,10 +104,7 @@ public final class Host {
     public static void key(int keyCode) throws InterruptedException {
         display().keyPressed(keyCode);
         display().keyReleased(keyCode);
-        onEventThread(new Runnable() {
-            public void run() {
-            }
-        });
+        onEventThread(() -> { });
     }
 
     /** Presses the key of a game action such as Canvas.LEFT. */
@@ -109,13 +116,9 @@ public final class Host {
     public static void command(String label) throws InterruptedException {
         Vector commands = display().getCurrentUI().getCommandsUI();
         for (int i = 0; i < commands.size(); i++) {
-            final Command command = ((CommandUI) commands.elementAt(i)).getCommand();
+            Command command = ((CommandUI) commands.elementAt(i)).getCommand();
             if (command.getLabel().equals(label)) {
-                onEventThread(new Runnable() {
-                    public void run() {
-                        display().commandAction(command, display().getCurrent());
-                    }
-                });
+                onEventThread(() -> display().commandAction(command, display().getCurrent()));
                 return;
             }
         }
@@ -136,23 +139,26 @@ public final class Host {
         key(SELECT);
     }
 
-    /** From the main menu, plays the mission with the first angel, skipping the intro. */
-    public static GameWorld play(int mission) throws InterruptedException {
+    /** From the main menu, chooses the angel shown and the mission, and waits for its intro. */
+    public static void intro(int mission) throws InterruptedException {
         menu(0);
         waitFor(19);
         key(SELECT);
         waitFor(11);
-        while (midlet.levelIndex != mission) {
+        for (int i = 0; i < 3 && midlet.levelIndex != mission; i++) {
             press(Canvas.RIGHT);
         }
         key(SELECT);
         waitFor(17);
+    }
+
+    /** From the main menu, plays the mission, skipping the intro. */
+    public static GameWorld play(int mission) throws InterruptedException {
+        intro(mission);
         key(SELECT);
         waitFor(9);
         GameWorld world = GameMidlet.getGame(midlet);
-        for (int i = 0; i < 1000 && world.sprites == null; i++) {
-            Thread.sleep(20);
-        }
+        until(() -> world.sprites != null);
         return world;
     }
 
