@@ -21,58 +21,50 @@ public class SpriteSheet {
         try {
             image = Image.createImage("/" + name + ".png");
             InputStream in = getClass().getResourceAsStream("/" + name + ".txt");
-            StringBuffer buffer = new StringBuffer();
+            StringBuffer text = new StringBuffer();
             for (int c = in.read(); c != -1; c = in.read()) {
-                buffer.append((char) c);
+                text.append((char) c);
             }
             in.close();
-            String text = buffer.toString();
-            Vector lines = new Vector();
-            int split = -1;
-            for (int start = 0, end; start < text.length(); start = end + 1) {
-                end = text.indexOf('\n', start);
-                if (end == -1) {
-                    end = text.length();
-                }
-                String line = text.substring(start, end).trim();
-                if (line.equals("anim")) {
-                    split = lines.size();
-                } else if (line.length() > 0) {
-                    lines.addElement(numbers(line));
-                }
-            }
-            if (split == -1) {
-                split = lines.size();
-            }
-            frames = new short[split][];
-            animTable = new short[lines.size() - split][];
+            Vector frameRows = new Vector();
+            Vector animRows = new Vector();
+            Vector rows = frameRows;
+            Vector lines = split(text.toString(), '\n');
             for (int i = 0; i < lines.size(); i++) {
-                if (i < split) {
-                    frames[i] = (short[]) lines.elementAt(i);
-                } else {
-                    animTable[i - split] = (short[]) lines.elementAt(i);
+                String line = (String) lines.elementAt(i);
+                if (line.equals("anim")) {
+                    rows = animRows;
+                    continue;
                 }
+                Vector values = split(line, ' ');
+                short[] row = new short[values.size()];
+                for (int v = 0; v < row.length; v++) {
+                    row[v] = Short.parseShort((String) values.elementAt(v));
+                }
+                rows.addElement(row);
             }
+            frames = new short[frameRows.size()][];
+            frameRows.copyInto(frames);
+            animTable = new short[animRows.size()][];
+            animRows.copyInto(animTable);
         } catch (Exception e) {
         }
     }
 
-    private static short[] numbers(String line) {
-        Vector values = new Vector();
-        for (int start = 0, end; start < line.length(); start = end + 1) {
-            end = line.indexOf(' ', start);
+    /** The parts of the text between separators, trimmed; empty parts are left out. */
+    private static Vector split(String text, char separator) {
+        Vector parts = new Vector();
+        for (int start = 0, end; start < text.length(); start = end + 1) {
+            end = text.indexOf(separator, start);
             if (end == -1) {
-                end = line.length();
+                end = text.length();
             }
-            if (end > start) {
-                values.addElement(line.substring(start, end));
+            String part = text.substring(start, end).trim();
+            if (part.length() > 0) {
+                parts.addElement(part);
             }
         }
-        short[] numbers = new short[values.size()];
-        for (int i = 0; i < numbers.length; i++) {
-            numbers[i] = Short.parseShort((String) values.elementAt(i));
-        }
-        return numbers;
+        return parts;
     }
 
     /**
