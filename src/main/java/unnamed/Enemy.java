@@ -317,7 +317,7 @@ public class Enemy extends Sprite
         int prevY = posY;
 
         // The goal is range px from the hero on the side named by direction. For example,
-        // direction 5 with range 127 aims at (hero.x + 127, hero.y - 127) before clamping.
+        // direction 5 with range 127 aims at (hero.posX + 127, hero.posY - 127) before clamping.
         switch (direction)
         {
             case 0:
