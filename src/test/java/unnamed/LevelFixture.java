@@ -33,7 +33,7 @@ public abstract class LevelFixture {
         world.release();
     }
 
-    /** A type 2 enemy, moving, added to the world. */
+    /** A moving enemy of that type, added to the world. */
     protected static Enemy enemy(int type) {
         Enemy enemy = new Enemy();
         enemy.type = (byte) type;
