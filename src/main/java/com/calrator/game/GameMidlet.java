@@ -1014,6 +1014,7 @@ public class GameMidlet extends MIDlet implements CommandListener, Runnable {
 
 				case 16: // game over
 					gameOverMenu.selectByOrder(0);
+					repaint = true;
 					setCommands(selectCommand);
 				break;
 
@@ -1041,7 +1042,7 @@ public class GameMidlet extends MIDlet implements CommandListener, Runnable {
 		}
 		state = (byte)nextState;
 		if (repaint) {
-			repaintScreen();
+			repaintRequested = true;
 		}
 	}
 

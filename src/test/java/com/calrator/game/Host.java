@@ -25,7 +25,8 @@ import unnamed.GameWorld;
 
 /**
  * Runs the game in its host, MicroEmulator, once for the whole suite, and hands it keys and
- * commands the way the handset does: as events on the display's event thread.
+ * commands the way the handset does: keys as events on the display's event thread, soft-key
+ * commands from another thread, as the emulator's window calls them.
  */
 public final class Host {
 
@@ -112,13 +113,19 @@ public final class Host {
         key(midlet.canvas.getKeyCode(gameAction));
     }
 
-    /** Chooses the command with this label on the screen shown, as its soft key does. */
+    /**
+     * Chooses the command with this label on the screen shown, as its soft key does: from the
+     * window's thread, not the event thread. Fails if the command has not returned within 20 s.
+     */
     public static void command(String label) throws InterruptedException {
         Vector commands = display().getCurrentUI().getCommandsUI();
         for (int i = 0; i < commands.size(); i++) {
             Command command = ((CommandUI) commands.elementAt(i)).getCommand();
             if (command.getLabel().equals(label)) {
-                onEventThread(() -> display().commandAction(command, display().getCurrent()));
+                Thread softKey = new Thread(() -> display().commandAction(command, display().getCurrent()));
+                softKey.start();
+                softKey.join(20000);
+                assertTrue("command " + label + " still running in state " + state(), !softKey.isAlive());
                 return;
             }
         }
