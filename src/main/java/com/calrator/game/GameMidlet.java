@@ -192,22 +192,20 @@ public class GameMidlet extends MIDlet implements CommandListener, Runnable {
 	}
 	
 	/**
-	 * A new level frees menu art under the canvas lock, so a paint in progress never sees it half
-	 * cleared, then runs the intro. A replay skips the intro and starts the current level
-	 * directly.
+	 * A new level frees menu art under the midlet lock that commandAction holds and paintScreen
+	 * takes, so a paint in progress never sees it half cleared, then runs the intro. A replay
+	 * skips the intro and starts the current level directly.
 	 */
 	private void enterLevel( byte level, boolean replay ) {
 		if( !replay ) {
 			levelIndex = level;
 			portraitSprites = null;
-			synchronized( canvas ) {
-				titleAngels = null;
-				titleTop = null;
-				backgroundImage = null;
-				facesSprites = null;
-				setIntroScript( level );
-				setState( (byte) 17 );
-			}
+			titleAngels = null;
+			titleTop = null;
+			backgroundImage = null;
+			facesSprites = null;
+			setIntroScript( level );
+			setState( (byte) 17 );
 		} else {
 			portraitSprites = null;
 			facesSprites = null;

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Display;
+
 import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -42,6 +44,28 @@ public class GameMidletRulesTest {
         midlet.loadHighScores();
         assertArrayEquals(scores, GameMidlet.getHighScores(midlet));
         assertArrayEquals(angels, GameMidlet.getHighScoreAngels(midlet));
+    }
+
+    @Test
+    public void aSoftKeyThatEntersAMissionDuringAPaintLetsThePaintFinish() throws Exception {
+        GameMidlet.setUnlockedLevels(midlet, (byte) 2);
+        Host.menu(0);
+        Host.waitFor(19);
+        Host.key(Host.SELECT);
+        Host.waitFor(11);
+        // The event thread is inside the canvas's paint when the soft key is pressed.
+        Display.getDisplay(midlet).callSerially(() -> {
+            synchronized (midlet.canvas) {
+                try {
+                    Thread.sleep(300);
+                } catch (InterruptedException e) {
+                }
+                midlet.canvas.serviceRepaints();
+            }
+        });
+        Thread.sleep(100);
+        Host.command("Select");
+        Host.waitFor(17);
     }
 
     @Test
