@@ -579,26 +579,26 @@ public class Hero extends Sprite {
                                             sprite.posY -= dy / 2;
                                         }
                                     }
+                                    dx = -dx / 2;
+                                    dy = -dy / 2;
+                                    posX += dx;
+                                    super.posY += dy;
+                                    if (posX < 0) {
+                                        posX = 0;
+                                        sprite.posX -= dx;
+                                    } else if (posX > 127) {
+                                        posX = 127;
+                                        sprite.posX -= dx;
+                                    }
+                                    if (super.posY < 50) {
+                                        super.posY = 50;
+                                        sprite.posY -= dy;
+                                    } else if (super.posY > 118) {
+                                        super.posY = 118;
+                                        sprite.posY -= dy;
+                                    }
                                 }
                             }
-                        }
-                        dx = -dx / 2;
-                        dy = -dy / 2;
-                        posX += dx;
-                        super.posY += dy;
-                        if (posX < 0) {
-                            posX = 0;
-                            sprite.posX -= dx;
-                        } else if (posX > 127) {
-                            posX = 127;
-                            sprite.posX -= dx;
-                        }
-                        if (super.posY < 50) {
-                            super.posY = 50;
-                            sprite.posY -= dy;
-                        } else if (super.posY > 118) {
-                            super.posY = 118;
-                            sprite.posY -= dy;
                         }
                     }
                 }

@@ -52,6 +52,19 @@ public class HeroTest extends LevelFixture {
     }
 
     @Test
+    public void aMoveTakesItsFullStepPastSpritesItDoesNotTouch() {
+        Hero hero = Sprite.hero;
+        hero.posX = 40;
+        Enemy far = enemy(2);
+        far.posX = 100;
+        far.posY = hero.posY;
+        world.flag5 = 1;
+        hero.update();
+        assertEquals(40 + hero.rightSpeed, hero.posX);
+        assertEquals(100, far.posX);
+    }
+
+    @Test
     public void movingIntoAWobblingBikeSwapsOntoItWithFullLives() {
         Hero hero = Sprite.hero;
         hero.lives = 1;
