@@ -103,15 +103,15 @@ public class ScrollMenu {
     }
 
     /**
-     * position indexes the original list. Strings are matched by reference against those still
-     * listed, so removing the same position twice does nothing the second time.
+     * position indexes the original list, matched against order for the rows still listed, so
+     * removing the same position twice does nothing the second time.
      */
     public synchronized void removeItem(int position) {
         if (position < 0 || position >= labels.length) {
             return;
         }
         for (int i = 0; i < itemCount; i++) {
-            if (items[i] == labels[position]) {
+            if (order[i] == position) {
                 for (int j = i; j < itemCount - 1; j++) {
                     items[j] = items[j + 1];
                     order[j] = order[j + 1];
@@ -194,12 +194,12 @@ public class ScrollMenu {
         g.setColor(0);
         g.fillRect(x + width - 3 - 1 - 11, innerY + 2, 11, innerHeight - 4);
 
-        int scrollHeight = (visibleRows * scrollThumbHeight) / itemCount;
+        int scrollHeight = (visibleRows * scrollThumbHeight) / Math.max(itemCount, 1);
         if (scrollHeight > scrollThumbHeight) {
             scrollHeight = scrollThumbHeight;
         }
         g.setColor(0xAA0000);
-        g.fillRect(x + width - 3 - 1 - 11 + 1, innerY + 3 + (scrollThumbHeight * topIndex / items.length), 9, scrollHeight);
+        g.fillRect(x + width - 3 - 1 - 11 + 1, innerY + 3 + (scrollThumbHeight * topIndex / Math.max(itemCount, 1)), 9, scrollHeight);
 
         // Restores the caller's clip so later drawing is not cut to this box.
         g.setClip(savedClipX, savedClipY, savedClipW, savedClipH);

@@ -42,6 +42,11 @@ public class ScrollMenuTest {
         assertEquals(0, menu.getSelected());
         menu.selectByOrder(0);
         assertEquals(0, menu.getSelected());
+
+        for (int i = 0; i < ITEMS.length; i++) {
+            menu.removeItem(i);
+        }
+        menu.paint(Image.createImage(127, 128).getGraphics());
     }
 
     @Test
