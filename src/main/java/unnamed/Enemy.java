@@ -45,7 +45,7 @@ public class Enemy extends Sprite
      */
     public static boolean alertActive;
     /**
-     * Goes up once per construction and down once per destroy() call.
+     * Goes up once per construction and down at an enemy's first destroy() call.
      */
     public static int enemyCount;
     private int verticalDir;
@@ -83,6 +83,10 @@ public class Enemy extends Sprite
 
     public void destroy()
     {
+        if (this.removed)
+        {
+            return;
+        }
         // Clears the shared flag for every enemy, not just this one.
         if (this.type == 3)
         {
@@ -1303,7 +1307,7 @@ public class Enemy extends Sprite
                         {
                             if (s.posX < posX)
                             {
-                                yRange = posX - s.posX + s.boxRight;
+                                yRange = posX - (s.posX + s.boxRight);
 
                                 if (toReturn == null)
                                 {
@@ -1354,7 +1358,7 @@ public class Enemy extends Sprite
                     {
                         if (s.posX + s.boxLeft < this.posX && s.posX + s.boxRight > this.posX && s.posY < posY)
                         {
-                            yRange = posY - s.posY + s.boxBottom;
+                            yRange = posY - (s.posY + s.boxBottom);
 
                             if (toReturn == null)
                             {

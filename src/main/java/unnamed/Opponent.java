@@ -908,7 +908,7 @@ public class Opponent extends Sprite {
 
          // One marker shows after the first lost hit and a second below half health. The two swap
          // frames every two ticks.
-         if (hitsLeft < hitsMax / 2) {
+         if (hitsLeft * 2 < hitsMax) {
             GameWorld.instance.assets.drawFrame(g, (short) lFlash2, bx - 1, by + 5, true);
          }
          if (hitsLeft < hitsMax) {

@@ -664,7 +664,7 @@ public class GameMidlet extends MIDlet implements CommandListener, Runnable {
 													midlet.messageTimer = 30;
 													midlet.cheatLength = 0;
 												}
-												if (unlock && (midlet.cheatLength == 6)) {
+												if (unlock && (midlet.cheatLength == unlockCode.length)) {
 													setUnlockedLevels(midlet, (byte) 2);
 													midlet.message = "Levels Unlocked";
 													midlet.messageTimer = 30;

@@ -335,7 +335,7 @@ public class GameMidletTest {
         }
         assertTrue(midlet.invulnerable);
         assertEquals("Invulnerable!", midlet.message);
-        String unlock = "267539";
+        String unlock = "2675390";
         for (int i = 0; i < unlock.length(); i++) {
             key(unlock.charAt(i));
         }
