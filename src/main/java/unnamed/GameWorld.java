@@ -4,6 +4,7 @@ import com.calrator.game.GameMidlet;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Gauge;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -31,20 +32,20 @@ public class GameWorld {
 	public Vector sprites;
 
 	// Key state flags
-	public byte flag49;
-	public byte flag50;
-	public byte flag51;
-	public byte flag52;
+	public byte key1State;
+	public byte key2State;
+	public byte key3State;
+	public byte key4State;
 
-	public byte flag54;
-	public byte flag55;
-	public byte flag56;
-	public byte flag57;
+	public byte key6State;
+	public byte key7State;
+	public byte key8State;
+	public byte key9State;
 
-	public byte flag1;
-	public byte flag6;
-	public byte flag2;
-	public byte flag5;
+	public byte upState;
+	public byte downState;
+	public byte leftState;
+	public byte rightState;
 
 	private int lastEvent;
 
@@ -903,103 +904,99 @@ public class GameWorld {
 			break;
 		}
 
-		// -1000 matches no key id, so the next direction-2 event has no previous key to mark.
+		// -1000 matches no key id, so the next press has no previous key to mark.
 		this.lastEvent = -1000;
 	}
 
-	public void handleEvent(int eventId, byte direction) {
+	public void handleEvent(int eventId, byte keyState) {
 		if (this.phase == 1) {
-			// A direction-2 event for a different key first sets the previous key's flag to 1.
-			if (direction == 2 && this.lastEvent != eventId) {
+			// A press (keyState 2) of a different key first sets the previous key's state to 1.
+			if (keyState == 2 && this.lastEvent != eventId) {
 				switch (this.lastEvent) {
-				case 1:
-					this.flag1 = 1;
+				case Canvas.UP:
+					this.upState = 1;
 					break;
-				case 2:
-					this.flag2 = 1;
+				case Canvas.LEFT:
+					this.leftState = 1;
 					break;
-				case 5:
-					this.flag5 = 1;
+				case Canvas.RIGHT:
+					this.rightState = 1;
 					break;
-				case 6:
-					this.flag6 = 1;
+				case Canvas.DOWN:
+					this.downState = 1;
 					break;
-				case 49:
-					this.flag49 = 1;
+				case '1':
+					this.key1State = 1;
 					break;
-				case 50:
-					this.flag50 = 1;
+				case '2':
+					this.key2State = 1;
 					break;
-				case 51:
-					this.flag51 = 1;
+				case '3':
+					this.key3State = 1;
 					break;
-				case 52:
-					this.flag52 = 1;
+				case '4':
+					this.key4State = 1;
 					break;
-				case 54:
-					this.flag54 = 1;
+				case '6':
+					this.key6State = 1;
 					break;
-				case 55:
-					this.flag55 = 1;
+				case '7':
+					this.key7State = 1;
 					break;
-				case 56:
-					this.flag56 = 1;
+				case '8':
+					this.key8State = 1;
 					break;
-				case 57:
-					this.flag57 = 1;
+				case '9':
+					this.key9State = 1;
 					break;
 				}
 			}
 
 			this.lastEvent = eventId;
-			// 49,50,51,52 54,55,56,57
-			// 1,2 5,6
 
 			switch (eventId) {
-			case 1:
-				this.flag1 = filterEvent(this.flag1, direction);
+			case Canvas.UP:
+				this.upState = filterEvent(this.upState, keyState);
 				break;
-			case 2:
-				this.flag2 = filterEvent(this.flag2, direction);
+			case Canvas.LEFT:
+				this.leftState = filterEvent(this.leftState, keyState);
 				break;
-			case 5:
-				this.flag5 = filterEvent(this.flag5, direction);
+			case Canvas.RIGHT:
+				this.rightState = filterEvent(this.rightState, keyState);
 				break;
-			case 6:
-				this.flag6 = filterEvent(this.flag6, direction);
+			case Canvas.DOWN:
+				this.downState = filterEvent(this.downState, keyState);
 				break;
-
-			case 49:
-				this.flag49 = filterEvent(this.flag49, direction);
+			case '1':
+				this.key1State = filterEvent(this.key1State, keyState);
 				break;
-			case 50:
-				this.flag50 = filterEvent(this.flag50, direction);
+			case '2':
+				this.key2State = filterEvent(this.key2State, keyState);
 				break;
-			case 51:
-				this.flag51 = filterEvent(this.flag51, direction);
+			case '3':
+				this.key3State = filterEvent(this.key3State, keyState);
 				break;
-			case 52:
-				this.flag52 = filterEvent(this.flag52, direction);
+			case '4':
+				this.key4State = filterEvent(this.key4State, keyState);
 				break;
-			// '6' to '9' are char codes 54 to 57, matching flag54 to flag57.
 			case '6':
-				this.flag54 = filterEvent(this.flag54, direction);
+				this.key6State = filterEvent(this.key6State, keyState);
 				break;
 			case '7':
-				this.flag55 = filterEvent(this.flag55, direction);
+				this.key7State = filterEvent(this.key7State, keyState);
 				break;
 			case '8':
-				this.flag56 = filterEvent(this.flag56, direction);
+				this.key8State = filterEvent(this.key8State, keyState);
 				break;
 			case '9':
-				this.flag57 = filterEvent(this.flag57, direction);
+				this.key9State = filterEvent(this.key9State, keyState);
 				break;
 			}
 		}
 	}
 
-	public static byte mapDirection(byte direction) {
-		return direction == 1 ? (byte) 0 : (byte) 3;
+	public static byte consumeKey(byte keyState) {
+		return keyState == 1 ? (byte) 0 : (byte) 3;
 	}
 
 	/**
@@ -1013,20 +1010,20 @@ public class GameWorld {
 	}
 
 	public void clearEvents() {
-		this.flag1 = 0;
-		this.flag6 = 0;
-		this.flag2 = 0;
-		this.flag5 = 0;
+		this.upState = 0;
+		this.downState = 0;
+		this.leftState = 0;
+		this.rightState = 0;
 
-		this.flag49 = 0;
-		this.flag50 = 0;
-		this.flag51 = 0;
-		this.flag52 = 0;
+		this.key1State = 0;
+		this.key2State = 0;
+		this.key3State = 0;
+		this.key4State = 0;
 
-		this.flag54 = 0;
-		this.flag55 = 0;
-		this.flag56 = 0;
-		this.flag57 = 0;
+		this.key6State = 0;
+		this.key7State = 0;
+		this.key8State = 0;
+		this.key9State = 0;
 	}
 
 	private void buildBackground() {

@@ -404,73 +404,73 @@ public class Hero extends Sprite {
         int dx = 0, dy = 0;
         direction = 0;
         int inputFlag = 0;
-        // Each held key is consumed through mapDirection; game actions take precedence over number keys
-        if (GameWorld.instance.flag1 != 0) {
-            GameWorld.instance.flag1 = GameWorld.mapDirection(GameWorld.instance.flag1);
+        // Each held key is consumed through consumeKey; game actions take precedence over number keys
+        if (GameWorld.instance.upState != 0) {
+            GameWorld.instance.upState = GameWorld.consumeKey(GameWorld.instance.upState);
             dy = -moveStep;
             direction = -1;
             inputFlag = 1;
-        } else if (GameWorld.instance.flag50 != 0) {
-            GameWorld.instance.flag50 = GameWorld.mapDirection(GameWorld.instance.flag50);
+        } else if (GameWorld.instance.key2State != 0) {
+            GameWorld.instance.key2State = GameWorld.consumeKey(GameWorld.instance.key2State);
             dy = -moveStep;
             direction = -1;
             inputFlag = 1;
         }
-        if (GameWorld.instance.flag6 != 0) {
-            GameWorld.instance.flag6 = GameWorld.mapDirection(GameWorld.instance.flag6);
+        if (GameWorld.instance.downState != 0) {
+            GameWorld.instance.downState = GameWorld.consumeKey(GameWorld.instance.downState);
             dy = moveStep;
             direction = 1;
             inputFlag = 1;
-        } else if (GameWorld.instance.flag56 != 0) {
-            GameWorld.instance.flag56 = GameWorld.mapDirection(GameWorld.instance.flag56);
+        } else if (GameWorld.instance.key8State != 0) {
+            GameWorld.instance.key8State = GameWorld.consumeKey(GameWorld.instance.key8State);
             dy = moveStep;
             direction = 1;
             inputFlag = 1;
         }
-        if (GameWorld.instance.flag2 != 0) {
-            GameWorld.instance.flag2 = GameWorld.mapDirection(GameWorld.instance.flag2);
+        if (GameWorld.instance.leftState != 0) {
+            GameWorld.instance.leftState = GameWorld.consumeKey(GameWorld.instance.leftState);
             dx = leftSpeed;
             inputFlag = 1;
-        } else if (GameWorld.instance.flag52 != 0) {
-            GameWorld.instance.flag52 = GameWorld.mapDirection(GameWorld.instance.flag52);
+        } else if (GameWorld.instance.key4State != 0) {
+            GameWorld.instance.key4State = GameWorld.consumeKey(GameWorld.instance.key4State);
             dx = leftSpeed;
             inputFlag = 1;
         }
-        if (GameWorld.instance.flag5 != 0) {
-            GameWorld.instance.flag5 = GameWorld.mapDirection(GameWorld.instance.flag5);
+        if (GameWorld.instance.rightState != 0) {
+            GameWorld.instance.rightState = GameWorld.consumeKey(GameWorld.instance.rightState);
             dx = rightSpeed;
             inputFlag = 1;
-        } else if (GameWorld.instance.flag54 != 0) {
-            GameWorld.instance.flag54 = GameWorld.mapDirection(GameWorld.instance.flag54);
+        } else if (GameWorld.instance.key6State != 0) {
+            GameWorld.instance.key6State = GameWorld.consumeKey(GameWorld.instance.key6State);
             dx = rightSpeed;
             inputFlag = 1;
         }
         // The four diagonal keys come after the single directions, so each one overrides any dx
-        // and dy set above. flag49 and flag55 use downSpeed as their horizontal step; flag51 and
-        // flag57 use fireSpeed.
-        if (GameWorld.instance.flag49 != 0) {
-            GameWorld.instance.flag49 = GameWorld.mapDirection(GameWorld.instance.flag49);
+        // and dy set above. key1State and key7State use downSpeed as their horizontal step; key3State and
+        // key9State use fireSpeed.
+        if (GameWorld.instance.key1State != 0) {
+            GameWorld.instance.key1State = GameWorld.consumeKey(GameWorld.instance.key1State);
             dx = downSpeed;
             dy = -jumpSpeed;
             inputFlag = 1;
             direction = -1;
         }
-        if (GameWorld.instance.flag51 != 0) {
-            GameWorld.instance.flag51 = GameWorld.mapDirection(GameWorld.instance.flag51);
+        if (GameWorld.instance.key3State != 0) {
+            GameWorld.instance.key3State = GameWorld.consumeKey(GameWorld.instance.key3State);
             dx = fireSpeed;
             dy = -jumpSpeed;
             inputFlag = 1;
             direction = -1;
         }
-        if (GameWorld.instance.flag55 != 0) {
-            GameWorld.instance.flag55 = GameWorld.mapDirection(GameWorld.instance.flag55);
+        if (GameWorld.instance.key7State != 0) {
+            GameWorld.instance.key7State = GameWorld.consumeKey(GameWorld.instance.key7State);
             dx = downSpeed;
             dy = jumpSpeed;
             inputFlag = 1;
             direction = 1;
         }
-        if (GameWorld.instance.flag57 != 0) {
-            GameWorld.instance.flag57 = GameWorld.mapDirection(GameWorld.instance.flag57);
+        if (GameWorld.instance.key9State != 0) {
+            GameWorld.instance.key9State = GameWorld.consumeKey(GameWorld.instance.key9State);
             dx = fireSpeed;
             dy = jumpSpeed;
             inputFlag = 1;

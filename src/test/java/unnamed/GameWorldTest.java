@@ -21,23 +21,23 @@ public class GameWorldTest extends LevelFixture {
     @Test
     public void keyFlagsFollowPressesAndReleases() {
         world.handleEvent('4', (byte) 2);
-        assertEquals(0, world.flag52);
+        assertEquals(0, world.key4State);
         skipIntro();
 
         world.handleEvent('4', (byte) 2);
-        assertEquals(2, world.flag52);
+        assertEquals(2, world.key4State);
         world.handleEvent('6', (byte) 2);
-        assertEquals(1, world.flag52);
-        assertEquals(2, world.flag54);
+        assertEquals(1, world.key4State);
+        assertEquals(2, world.key6State);
         world.onInput('6');
-        assertEquals(1, world.flag54);
+        assertEquals(1, world.key6State);
 
-        world.flag56 = 3;
+        world.key8State = 3;
         world.onInput('8');
-        assertEquals(0, world.flag56);
+        assertEquals(0, world.key8State);
         world.handleEvent(1, (byte) 2);
         world.onInput(1);
-        assertEquals(1, world.flag1);
+        assertEquals(1, world.upState);
     }
 
     @Test

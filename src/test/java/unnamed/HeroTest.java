@@ -58,7 +58,7 @@ public class HeroTest extends LevelFixture {
         Enemy far = enemy(2);
         far.posX = 100;
         far.posY = hero.posY;
-        world.flag5 = 1;
+        world.rightState = 1;
         hero.update();
         assertEquals(40 + hero.rightSpeed, hero.posX);
         assertEquals(100, far.posX);
@@ -74,7 +74,7 @@ public class HeroTest extends LevelFixture {
         bike.stateTime = 10;
         bike.posX = hero.posX + 12;
         bike.posY = hero.posY;
-        world.flag5 = 1;
+        world.rightState = 1;
 
         hero.update();
         assertEquals(2, hero.mode);
