@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Graphics;
  */
 public class Hero extends Sprite {
 
-    private short hitOffsetX;
+    private short markTick;
 
     public int lives;
     public boolean blinking;
@@ -24,9 +24,9 @@ public class Hero extends Sprite {
     public int moveStep;
     public int leftSpeed;
     public int rightSpeed;
-    public int fireSpeed;
-    public int downSpeed;
-    public int jumpSpeed;
+    public int diagonalRightSpeed;
+    public int diagonalLeftSpeed;
+    public int diagonalStep;
 
     public int maxLives;
     public int blinkCount;
@@ -67,9 +67,9 @@ public class Hero extends Sprite {
         moveStep = 8;
         leftSpeed = -6;
         rightSpeed = 4;
-        fireSpeed = 2;
-        downSpeed = -4;
-        jumpSpeed = 6;
+        diagonalRightSpeed = 2;
+        diagonalLeftSpeed = -4;
+        diagonalStep = 6;
         maxLives = 4;
 
         // Bonuses are applied before lives is set. Index 0 starts with 6 lives, index 1 moves
@@ -84,7 +84,7 @@ public class Hero extends Sprite {
                 break;
             case 2:
                 moveStep += 3;
-                jumpSpeed += 2;
+                diagonalStep += 2;
                 break;
         }
 
@@ -396,7 +396,7 @@ public class Hero extends Sprite {
 
     public synchronized void update() {
         // A tick counter that only drives the alternation of the damage marks in paint.
-        hitOffsetX++;
+        markTick++;
         // The start position is kept so a collision can back the hero out from where the tick
         // began.
         int startX = posX;
@@ -446,33 +446,32 @@ public class Hero extends Sprite {
             inputFlag = 1;
         }
         // The four diagonal keys come after the single directions, so each one overrides any dx
-        // and dy set above. key1State and key7State use downSpeed as their horizontal step; key3State and
-        // key9State use fireSpeed.
+        // and dy set above.
         if (GameWorld.instance.key1State != 0) {
             GameWorld.instance.key1State = GameWorld.consumeKey(GameWorld.instance.key1State);
-            dx = downSpeed;
-            dy = -jumpSpeed;
+            dx = diagonalLeftSpeed;
+            dy = -diagonalStep;
             inputFlag = 1;
             direction = -1;
         }
         if (GameWorld.instance.key3State != 0) {
             GameWorld.instance.key3State = GameWorld.consumeKey(GameWorld.instance.key3State);
-            dx = fireSpeed;
-            dy = -jumpSpeed;
+            dx = diagonalRightSpeed;
+            dy = -diagonalStep;
             inputFlag = 1;
             direction = -1;
         }
         if (GameWorld.instance.key7State != 0) {
             GameWorld.instance.key7State = GameWorld.consumeKey(GameWorld.instance.key7State);
-            dx = downSpeed;
-            dy = jumpSpeed;
+            dx = diagonalLeftSpeed;
+            dy = diagonalStep;
             inputFlag = 1;
             direction = 1;
         }
         if (GameWorld.instance.key9State != 0) {
             GameWorld.instance.key9State = GameWorld.consumeKey(GameWorld.instance.key9State);
-            dx = fireSpeed;
-            dy = jumpSpeed;
+            dx = diagonalRightSpeed;
+            dy = diagonalStep;
             inputFlag = 1;
             direction = 1;
         }
@@ -611,9 +610,9 @@ public class Hero extends Sprite {
                     int tx = posX;
                     int ty = super.posY;
                     posX = target.posX;
-                    super.posY = ((Sprite) target).posY;
+                    super.posY = target.posY;
                     target.posX = tx;
-                    ((Sprite) target).posY = ty;
+                    target.posY = ty;
                     // The grab also refills lives and starts a blink.
                     target.stateTime = 30;
                     lives = maxLives;
@@ -890,21 +889,21 @@ public class Hero extends Sprite {
                     GameWorld.instance.assets.drawFrame(g, wingFrame, wingX, wingY,
                             true);
                     // Damage marks alternate between two frames as lives run low
-                    int a = 26;
-                    int b = 108;
-                    // The two mark frames swap every 2 ticks of hitOffsetX.
-                    if (hitOffsetX / 2 % 2 == 0) {
-                        a = 108;
-                        b = 26;
+                    int firstMark = 26;
+                    int secondMark = 108;
+                    // The two mark frames swap every 2 ticks of markTick.
+                    if (markTick / 2 % 2 == 0) {
+                        firstMark = 108;
+                        secondMark = 26;
                     }
                     // With 4 lives, one mark shows from the first hit and the second from 1 life
                     // left.
                     if (lives < maxLives / 2) {
-                        GameWorld.instance.assets.drawFrame(g, (short) b,
+                        GameWorld.instance.assets.drawFrame(g, (short) secondMark,
                                 wingX - 1, wingY + 5, true);
                     }
                     if (lives < maxLives) {
-                        GameWorld.instance.assets.drawFrame(g, (short) a,
+                        GameWorld.instance.assets.drawFrame(g, (short) firstMark,
                                 wingX + 7, wingY + 3, true);
                     }
                     break;
