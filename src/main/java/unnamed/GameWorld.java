@@ -19,7 +19,7 @@ public class GameWorld {
 
 	private byte phase; // 0 = intro, 1 = playing, 2 = result, 3 = high score
 	public boolean finished;
-	public byte levelIndex;
+	public byte difficulty;
 	private int timer;
 	private int messageX;
 	private int resultX;
@@ -50,7 +50,7 @@ public class GameWorld {
 	private int lastEvent;
 
 	// ===== Wave schedule =====
-	// Indexed by [levelIndex][level][step]: {spawn type, duration}
+	// Indexed by [difficulty][level][step]: {spawn type, duration}
 
 	public static final int[][][][] LEVEL_SCHEDULE = {
 			{ { { 1, 200 }, { 2, 100 }, { 8, 1 }, { 7, 0 } },
@@ -164,10 +164,10 @@ public class GameWorld {
 		Sprite.hero.reset();
 
 		stepIndex = 0;
-		// levelIndex must already be set, and level must be 0 to 2, to index the schedule and
+		// difficulty must already be set, and level must be 0 to 2, to index the schedule and
 		// missionInfo.
-		currentType = LEVEL_SCHEDULE[levelIndex][level][stepIndex][0];
-		stepTimer = LEVEL_SCHEDULE[levelIndex][level][stepIndex][1];
+		currentType = LEVEL_SCHEDULE[difficulty][level][stepIndex][0];
+		stepTimer = LEVEL_SCHEDULE[difficulty][level][stepIndex][1];
 
 		configureSpawns();
 
@@ -491,21 +491,21 @@ public class GameWorld {
 				stepIndex++;
 
 				// The track changes at the middle step, e.g. step 2 of a six-entry level.
-				if (stepIndex == (GameWorld.LEVEL_SCHEDULE[GameWorld.this.levelIndex][level].length - 1) / 2) {
+				if (stepIndex == (LEVEL_SCHEDULE[difficulty][level].length - 1) / 2) {
 
 					GameMidlet.playTrack((byte) 3);
 				}
 
 				// Past the last step the schedule restarts at step 0 of level 0.
-				if (stepIndex >= LEVEL_SCHEDULE[GameWorld.this.levelIndex][level].length) {
+				if (stepIndex >= LEVEL_SCHEDULE[difficulty][level].length) {
 					level = 0;
 					stepIndex = 0;
-					currentType = LEVEL_SCHEDULE[GameWorld.this.levelIndex][level][stepIndex][0];
-					stepTimer = LEVEL_SCHEDULE[GameWorld.this.levelIndex][level][stepIndex][1];
+					currentType = LEVEL_SCHEDULE[difficulty][level][stepIndex][0];
+					stepTimer = LEVEL_SCHEDULE[difficulty][level][stepIndex][1];
 					configureSpawns();
 				} else {
-					currentType = LEVEL_SCHEDULE[GameWorld.this.levelIndex][level][stepIndex][0];
-					stepTimer = LEVEL_SCHEDULE[GameWorld.this.levelIndex][level][stepIndex][1];
+					currentType = LEVEL_SCHEDULE[difficulty][level][stepIndex][0];
+					stepTimer = LEVEL_SCHEDULE[difficulty][level][stepIndex][1];
 					configureSpawns();
 
 					// Zero-duration entries (types 5 to 7) close a level. The opponent type is 5 +
@@ -521,7 +521,7 @@ public class GameWorld {
 
 						Opponent opponent = new Opponent();
 
-						opponent.setup((byte) (5 + level), (byte) 2, GameWorld.this.levelIndex);
+						opponent.setup((byte) (5 + level), (byte) 2, difficulty);
 
 						sprites.addElement(opponent);
 					}
@@ -534,8 +534,6 @@ public class GameWorld {
 			// 2. With type 3 settings: under 33 gives type 3, 33 to 52 gives type 4, above that
 			// type 2.
 			if (Enemy.enemyCount < maxEnemies && !this.stageActive && GameMidlet.randomInt(spawnChance) == 1) {
-				int picked = 0;
-
 				int rnd = GameMidlet.randomInt(100) + 1;
 				int type = 0;
 				if (rnd < band1Limit) {
@@ -1038,12 +1036,12 @@ public class GameWorld {
 
 		Graphics g = this.bgCache.getGraphics();
 
-		for (int x = 0; x <= 127; x += instance.assets.frameWidth((short) 71)) {
-			instance.assets.drawFrame(g, (short) 71, x, 39, false);
+		for (int x = 0; x <= 127; x += assets.frameWidth((short) 71)) {
+			assets.drawFrame(g, (short) 71, x, 39, false);
 		}
 
-		for (int x = 0; x <= 127; x += instance.assets.frameWidth((short) 18)) {
-			instance.assets.drawFrame(g, (short) 18, x, 7, false);
+		for (int x = 0; x <= 127; x += assets.frameWidth((short) 18)) {
+			assets.drawFrame(g, (short) 18, x, 7, false);
 		}
 
 		assets.drawFrame(g, (short) 107, 80, 27, false);
@@ -1059,22 +1057,22 @@ public class GameWorld {
 	private void scrollBackground() {
 		this.scrollX -= 2;
 
-		if (this.scrollX < -instance.assets.frameWidth(this.scrollTileIds[0][this.scrollTileIndex])) {
-			this.scrollX += instance.assets.frameWidth(this.scrollTileIds[0][this.scrollTileIndex]);
+		if (this.scrollX < -assets.frameWidth(this.scrollTileIds[0][this.scrollTileIndex])) {
+			this.scrollX += assets.frameWidth(this.scrollTileIds[0][this.scrollTileIndex]);
 			this.scrollTileIndex = (this.scrollTileIndex + 1) % this.scrollTileIds[0].length;
 		}
 
 		this.scroll2Offset -= 3;
 
-		if (this.scroll2Offset < -instance.assets.frameWidth(this.scrollTileIds[1][this.scroll2TileIndex])) {
-			this.scroll2Offset += instance.assets.frameWidth(this.scrollTileIds[1][this.scroll2TileIndex]);
+		if (this.scroll2Offset < -assets.frameWidth(this.scrollTileIds[1][this.scroll2TileIndex])) {
+			this.scroll2Offset += assets.frameWidth(this.scrollTileIds[1][this.scroll2TileIndex]);
 			this.scroll2TileIndex = (this.scroll2TileIndex + 1) % this.scrollTileIds[1].length;
 		}
 
 		this.skyScroll -= 8;
 
-		if (this.skyScroll < -instance.assets.frameWidth((short) 24)) {
-			this.skyScroll += instance.assets.frameWidth((short) 24);
+		if (this.skyScroll < -assets.frameWidth((short) 24)) {
+			this.skyScroll += assets.frameWidth((short) 24);
 		}
 
 		// After about five calls, each call has one chance in ten to spawn a bonus or a bird. The
@@ -1083,8 +1081,6 @@ public class GameWorld {
 			if (GameMidlet.randomInt(10) == 1) {
 				bgTimer = 0;
 
-				int x = 127;
-				int y = 40;
 				int bonusAdded = 0;
 
 				if (!GameWorld.bonusSpawned && GameMidlet.randomInt(3) == 1) {

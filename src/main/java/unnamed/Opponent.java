@@ -84,8 +84,6 @@ public class Opponent extends Sprite {
     * constructor defaults and have no sprite sheet.
     */
    public void setup(byte theKind, byte theVariant, byte theDifficulty) {
-      int lDifficulty = theDifficulty;
-
       type = theKind;
       variant = theVariant;
 
@@ -103,7 +101,7 @@ public class Opponent extends Sprite {
 
          dir = 0;
 
-         if (lDifficulty == 0) {
+         if (theDifficulty == 0) {
             hitsLeft = 2;
             hitsMax = 2;
             // Both cooldown values are at least 30, so the first approach starts at once. Only a
@@ -136,7 +134,7 @@ public class Opponent extends Sprite {
 
          state = 1;
 
-         if (lDifficulty == 0) {
+         if (theDifficulty == 0) {
             timeout = 500;
          } else {
             timeout = 700;
@@ -158,7 +156,7 @@ public class Opponent extends Sprite {
          posX = -50;
          posY = 60;
 
-         if (lDifficulty == 0) {
+         if (theDifficulty == 0) {
             hitsLeft = 6;
             hitsMax = 6;
             cycle = 20;

@@ -280,8 +280,8 @@ public class GameMidlet extends MIDlet implements CommandListener, Runnable {
 			break;
 
 			case 10: // choose difficulty
-				if( game.levelIndex != difficultyMenu.getSelected() ) {
-					game.levelIndex = (byte) difficultyMenu.getSelected();
+				if( game.difficulty != difficultyMenu.getSelected() ) {
+					game.difficulty = (byte) difficultyMenu.getSelected();
 					saveOptions();
 				}
 				setState( (byte) 3 );
@@ -996,7 +996,7 @@ public class GameMidlet extends MIDlet implements CommandListener, Runnable {
 				break;
 
 				case 10: // choose difficulty
-					difficultyMenu.selectByOrder(game.levelIndex);
+					difficultyMenu.selectByOrder(game.difficulty);
 					repaint = true;
 				break;
 
@@ -1074,7 +1074,7 @@ public class GameMidlet extends MIDlet implements CommandListener, Runnable {
 	 */
 	private void loadOptions() {
 		soundEnabled = true;
-		game.levelIndex = 0;
+		game.difficulty = 0;
 		unlockedLevels = 0;
 		
 		try {
@@ -1084,7 +1084,7 @@ public class GameMidlet extends MIDlet implements CommandListener, Runnable {
 				if (b != null) {
 					DataInputStream io = new DataInputStream(new ByteArrayInputStream(b));
 					soundEnabled = io.readBoolean();
-					game.levelIndex = io.readByte();
+					game.difficulty = io.readByte();
 					unlockedLevels = io.readByte();
 				}
 			}
@@ -1097,7 +1097,7 @@ public class GameMidlet extends MIDlet implements CommandListener, Runnable {
 			ByteArrayOutputStream o = new ByteArrayOutputStream();
 			DataOutputStream io = new DataOutputStream(o);
 			io.writeBoolean(soundEnabled);
-			io.writeByte(game.levelIndex);
+			io.writeByte(game.difficulty);
 			io.writeByte(unlockedLevels);
 			byte[] buf = o.toByteArray();
 			RecordStore store = RecordStore.openRecordStore("opt", true);

@@ -112,7 +112,7 @@ public class GameMidletTest {
         press(Canvas.DOWN);
         key(SELECT);
         waitFor(3);
-        assertEquals(2, GameMidlet.getGame(midlet).levelIndex);
+        assertEquals(2, GameMidlet.getGame(midlet).difficulty);
         assertEquals(2, record("opt")[1]);
         menu(2);
         press(Canvas.UP);
