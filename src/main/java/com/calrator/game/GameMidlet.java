@@ -61,7 +61,7 @@ public class GameMidlet extends MIDlet implements CommandListener, Runnable {
 	
 	public byte scoreRank;
 	public int animCounter;
-	private byte health;
+	private byte firstScoreRow;
 	public byte angelIndex;
 	public byte levelIndex;
 	private byte unlockedLevels;
@@ -149,7 +149,7 @@ public class GameMidlet extends MIDlet implements CommandListener, Runnable {
 	 * resume.
 	 */
 	public void pauseApp() {
-		if( state == (byte) 9) {
+		if( state == 9) {
 			if( !game.finished ) {
 				game.finish();
 			}
@@ -375,9 +375,9 @@ public class GameMidlet extends MIDlet implements CommandListener, Runnable {
 		
 		if( qualifiesForHighScore( game.score ) ) {
 			scoreRank = addHighScore( game.score, angelIndex );
-			// health serves as the first high-score row shown (five rows, start clamped 0..5). For
-			// example, rank 7 gives start 5, showing ranks 6..10 with the new entry visible.
-			health = (byte) Math.min( 5, scoreRank );
+			// The high-score list opens at firstScoreRow, five rows from a start clamped to 0..5.
+			// For example, rank 7 gives start 5, showing ranks 6..10 with the new entry visible.
+			firstScoreRow = (byte) Math.min( 5, scoreRank );
 			setState( (byte) 18 );
 		} else {
 			setState( (byte) 16 );
@@ -415,11 +415,10 @@ public class GameMidlet extends MIDlet implements CommandListener, Runnable {
 							public Image buffer = Image.createImage(127,128);
 
 							private void drawLogos(Graphics g) {
-								// 16|4 is TOP|LEFT and 16|1 is TOP|HCENTER. The screen is laid out
-								// for 127x128, with x 63 as the centre.
-								g.drawImage(getBackgroundImage(midlet), 0, 0, 16|4);
-								g.drawImage(getTitleTop(midlet), 63, 3, 16|1);
-								g.drawImage(getTitleAngels(midlet), 63, (128 - getTitleAngels(midlet).getHeight()), 16|Graphics.HCENTER);
+								// The screen is laid out for 127x128, with x 63 as the centre.
+								g.drawImage(getBackgroundImage(midlet), 0, 0, Graphics.TOP|Graphics.LEFT);
+								g.drawImage(getTitleTop(midlet), 63, 3, Graphics.TOP|Graphics.HCENTER);
+								g.drawImage(getTitleAngels(midlet), 63, 128 - getTitleAngels(midlet).getHeight(), Graphics.TOP|Graphics.HCENTER);
 							}
 
 							private void drawHighScores(Graphics g) {
@@ -427,23 +426,23 @@ public class GameMidlet extends MIDlet implements CommandListener, Runnable {
 								byte[] highScoreAngels = getHighScoreAngels(midlet);
 
 								g.setFont(defaultFont);
-								g.drawImage(getBackgroundImage(midlet), (0), 0, 0);
-								g.setColor((0x00ffffff));
-								g.drawString("High Scores", 63, 2, 16|Graphics.HCENTER);
+								g.drawImage(getBackgroundImage(midlet), 0, 0, 0);
+								g.setColor(0x00ffffff);
+								g.drawString("High Scores", 63, 2, Graphics.TOP|Graphics.HCENTER);
 
-								// Shows five rows starting at row health. For example, health 0
+								// Shows five rows starting at row firstScoreRow. For example, firstScoreRow 0
 								// and i 2 give y = 61.
-								for (int i = (getHealth(midlet)); i < (getHealth(midlet)) + 5; i++) {
+								for (int i = getFirstScoreRow(midlet); i < getFirstScoreRow(midlet) + 5; i++) {
 									// The new entry blinks: it is hidden while animCounter,
 									// cycling 0..10 in run(), is 5 or more.
 									if (i < 10 && ((i != midlet.scoreRank) || (midlet.animCounter < 5))) {
-										int y = (((i - getHealth(midlet)) + 1) * 20) + 1;
-										g.drawString((i + 1) + ":", (15), y, (16|Graphics.HCENTER));
+										int y = (((i - getFirstScoreRow(midlet)) + 1) * 20) + 1;
+										g.drawString((i + 1) + ":", 15, y, Graphics.TOP|Graphics.HCENTER);
 
 										short faceFrames[] = new short[] { 1, 2, 3 };
-										getFacesSprites(midlet).drawFrame(g, faceFrames[highScoreAngels[i]], (30), y - 4, false);
+										getFacesSprites(midlet).drawFrame(g, faceFrames[highScoreAngels[i]], 30, y - 4, false);
 
-										g.drawString("" + highScores[i], (115), y, (16|Graphics.RIGHT));
+										g.drawString("" + highScores[i], 115, y, Graphics.TOP|Graphics.RIGHT);
 									}
 								}
 							}
@@ -469,14 +468,14 @@ public class GameMidlet extends MIDlet implements CommandListener, Runnable {
 												} else {
 													g.setColor(0);
 													g.setFont(boldFont);
-													g.drawString(getMenuItems()[getMenuIndex(midlet)], 64, 109, 16|Graphics.HCENTER);
+													g.drawString(getMenuItems()[getMenuIndex(midlet)], 64, 109, Graphics.TOP|Graphics.HCENTER);
 													g.setColor(0x00ffffff);
-													g.drawString(getMenuItems()[getMenuIndex(midlet)], 63, 108, 16|Graphics.HCENTER);
+													g.drawString(getMenuItems()[getMenuIndex(midlet)], 63, 108, Graphics.TOP|Graphics.HCENTER);
 												}
 												drawArrow(g, 2 - getAnimFrame(midlet), 110, false);
 												drawArrow(g, 114 + getAnimFrame(midlet), 110, true);
 												if (midlet.messageTimer > 0) {
-													g.drawString(midlet.message, 63, 64, 16|Graphics.HCENTER);
+													g.drawString(midlet.message, 63, 64, Graphics.TOP|Graphics.HCENTER);
 												}
 											break;
 
@@ -486,11 +485,11 @@ public class GameMidlet extends MIDlet implements CommandListener, Runnable {
 												g.drawImage(getBackgroundImage(midlet), 0, 0, 0);
 												g.setColor(0x00ffffff);
 												g.setFont(boldSmallFont);
-												g.drawString("Select an Angel", 63, 2, 16|Graphics.HCENTER);
+												g.drawString("Select an Angel", 63, 2, Graphics.TOP|Graphics.HCENTER);
 												getPortraitSprites(midlet).drawFrame(g, (short) (1 + midlet.angelIndex), 63, 127, true);
 												g.setFont(smallFont);
 												for (int i = 0; i < angelInfo[midlet.angelIndex].length; i++) {
-													g.drawString(angelInfo[midlet.angelIndex][i], 63, 20 + (i * lineHeight), 16|Graphics.HCENTER);
+													g.drawString(angelInfo[midlet.angelIndex][i], 63, 20 + (i * lineHeight), Graphics.TOP|Graphics.HCENTER);
 												}
 												drawArrow(g, 53 - getAnimFrame(midlet) - 35, 110, false);
 												drawArrow(g, 98 + getAnimFrame(midlet), 110, true);
@@ -530,7 +529,7 @@ public class GameMidlet extends MIDlet implements CommandListener, Runnable {
 												g.setColor(0);
 												g.fillRect(0, 0, 127, 128);
 												if (getIntroImage(midlet) != null) {
-													g.drawImage(getIntroImage(midlet), 63, 20, 16|Graphics.HCENTER);
+													g.drawImage(getIntroImage(midlet), 63, 20, Graphics.TOP|Graphics.HCENTER);
 												}
 												g.setColor(0x00ffffff);
 												g.setFont(getWrapFont());
@@ -549,18 +548,18 @@ public class GameMidlet extends MIDlet implements CommandListener, Runnable {
 											case 11: { // choose level
 												g.drawImage(getBackgroundImage(midlet), 0, 0, 0);
 												g.setFont(boldSmallFont);
-												boolean skipLevel = midlet.levelIndex > getUnlockedLevels(midlet);
+												boolean locked = midlet.levelIndex > getUnlockedLevels(midlet);
 												g.setColor(0x00ffffff);
-												g.drawString("Select Level", 63, 2, 16|Graphics.HCENTER);
+												g.drawString("Select Level", 63, 2, Graphics.TOP|Graphics.HCENTER);
 												g.setFont(smallFont);
-												byte lev = midlet.levelIndex;
-												if (skipLevel) {
-													lev = 3;
+												byte infoIndex = midlet.levelIndex;
+												if (locked) {
+													infoIndex = 3;
 													g.setColor(0x00CCCCCC);
-													g.drawString(missionInfo[midlet.levelIndex][0], 63, 15, 16|Graphics.HCENTER);
+													g.drawString(missionInfo[midlet.levelIndex][0], 63, 15, Graphics.TOP|Graphics.HCENTER);
 												}
-												for (int i = 0; i < missionInfo[lev].length; i++) {
-													g.drawString(missionInfo[lev][i], 63, 15 + (i * 11), 16|Graphics.HCENTER);
+												for (int i = 0; i < missionInfo[infoIndex].length; i++) {
+													g.drawString(missionInfo[infoIndex][i], 63, 15 + (i * 11), Graphics.TOP|Graphics.HCENTER);
 												}
 												drawArrow(g, 53 - getAnimFrame(midlet) - 35, 15, false);
 												drawArrow(g, 98 + getAnimFrame(midlet), 15, true);
@@ -703,16 +702,16 @@ public class GameMidlet extends MIDlet implements CommandListener, Runnable {
 									case 18:
 										switch(keyCode) {
 											case Canvas.UP:
-												decrementHealth(midlet);
-												if (getHealth(midlet) < 0) {
-													setHealth(midlet, (byte)0);
+												decrementFirstScoreRow(midlet);
+												if (getFirstScoreRow(midlet) < 0) {
+													setFirstScoreRow(midlet, (byte)0);
 												}
 												repaint();
 											break;
 											case Canvas.DOWN:
-												incrementHealth(midlet);
-												if (getHealth(midlet) > 5) {
-													setHealth(midlet, (byte)5);
+												incrementFirstScoreRow(midlet);
+												if (getFirstScoreRow(midlet) > 5) {
+													setFirstScoreRow(midlet, (byte)5);
 												}
 												repaint();
 											break;
@@ -972,7 +971,7 @@ public class GameMidlet extends MIDlet implements CommandListener, Runnable {
 				// keeps the values set by handleLevelResult.
 				case 8: //show high scores
 					scoreRank = -1;
-					health = 0;
+					firstScoreRow = 0;
 					// falls through
 
 				case 18:
@@ -1038,7 +1037,7 @@ public class GameMidlet extends MIDlet implements CommandListener, Runnable {
 			}
 		} catch (Exception e) {
 		}
-		state = (byte)nextState;
+		state = nextState;
 		if (repaint) {
 			repaintRequested = true;
 		}
@@ -1218,7 +1217,6 @@ public class GameMidlet extends MIDlet implements CommandListener, Runnable {
 	private void initSounds() {
 		musicPlayers = new Player[ 6 ];
 
-		DataInputStream io = null;
 		try {
 			for( int i = 0; i < musicFiles.length; i++ ) {
 				musicPlayers[i] = Manager.createPlayer( getClass().getResourceAsStream( musicFiles[i] ), "audio/midi" );
@@ -1230,13 +1228,6 @@ public class GameMidlet extends MIDlet implements CommandListener, Runnable {
 			Alert a = new Alert("sound init error", ex.toString(), null, null);
 			a.setTimeout( Alert.FOREVER );
 			instance.display.setCurrent(a);
-		} finally {
-			if( io != null ) {
-				try {
-					io.close();
-				} catch (Exception ex) {
-				}
-			}
 		}
 	}
 
@@ -1384,7 +1375,7 @@ public class GameMidlet extends MIDlet implements CommandListener, Runnable {
 			introFinished = true;
 			return;
 		}
-		typeDelay = (byte) ( index != 0 ? 0 : 0 );
+		typeDelay = 0;
 		lineIndex = 0;
 		idleTicks = 0;
 		String message = introMessages[ index ] + ' ';      
@@ -1397,7 +1388,7 @@ public class GameMidlet extends MIDlet implements CommandListener, Runnable {
 		}
 		// wrap the message into at most messageLines.length lines
 		for( ;; ) {
-			int wordBreakAfter = message.indexOf( 32 /*space*/, wordBreakBefore );
+			int wordBreakAfter = message.indexOf( ' ', wordBreakBefore );
 			if( wordBreakAfter == -1 ) {
 				messageLines[ subMessageCount++ ] = message.substring( messageIndex, message.length() );
 				break;
@@ -1487,8 +1478,8 @@ public class GameMidlet extends MIDlet implements CommandListener, Runnable {
 		return midlet.highScoreAngels;
 	}
 
-	public static byte getHealth(GameMidlet midlet) {
-		return midlet.health;
+	public static byte getFirstScoreRow(GameMidlet midlet) {
+		return midlet.firstScoreRow;
 	}
 
 	public static SpriteSheet getFacesSprites(GameMidlet midlet) {
@@ -1579,16 +1570,16 @@ public class GameMidlet extends MIDlet implements CommandListener, Runnable {
 		return midlet.introFinished = introFinished;
 	}
 
-	public static byte decrementHealth(GameMidlet midlet) {
-		return midlet.health--;
+	public static byte decrementFirstScoreRow(GameMidlet midlet) {
+		return midlet.firstScoreRow--;
 	}
 
-	public static byte setHealth(GameMidlet midlet, byte health) {
-		return midlet.health = health;
+	public static byte setFirstScoreRow(GameMidlet midlet, byte firstScoreRow) {
+		return midlet.firstScoreRow = firstScoreRow;
 	}
 
-	public static byte incrementHealth(GameMidlet midlet) {
-		return midlet.health++;
+	public static byte incrementFirstScoreRow(GameMidlet midlet) {
+		return midlet.firstScoreRow++;
 	}
 
 	public static byte decrementMenuIndex(GameMidlet midlet) {

@@ -149,11 +149,11 @@ public class GameMidletTest {
         assertArrayEquals(new int[] { 2000, 1900, 1800, 1700, 1600, 1500, 1400, 1300, 1200, 1100 },
                 GameMidlet.getHighScores(midlet));
         press(Canvas.UP);
-        assertEquals(0, GameMidlet.getHealth(midlet));
+        assertEquals(0, GameMidlet.getFirstScoreRow(midlet));
         for (int i = 0; i < 7; i++) {
             press(Canvas.DOWN);
         }
-        assertEquals(5, GameMidlet.getHealth(midlet));
+        assertEquals(5, GameMidlet.getFirstScoreRow(midlet));
         command("Done");
         waitFor(3);
     }
