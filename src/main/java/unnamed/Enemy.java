@@ -65,11 +65,11 @@ public class Enemy extends Sprite
     // state constants
     public static final int STATE_MOVING = 1;
     /**
-     * Both shoot states are entered only through performAction(). An enemy in either state never
-     * returns to MOVING.
+     * Both states after MOVING are entered only through performAction(). An enemy in either state
+     * never returns to MOVING.
      */
-    public static final int STATE_SHOOT_SHORT = 2;
-    public static final int STATE_SHOOT_LONG = 3;
+    public static final int STATE_DRIFTING = 2;
+    public static final int STATE_FLYING_OFF = 3;
 
     // constructor
     public Enemy()
@@ -101,7 +101,7 @@ public class Enemy extends Sprite
     {
         // Hitbox is 14 px wide and 4 px tall, with its bottom edge on y.
         this.boxLeft = -7;
-        this.boxTop = -(4);
+        this.boxTop = -4;
         this.boxRight = 7;
         this.boxBottom = 0;
         this.blink = false;
@@ -137,8 +137,7 @@ public class Enemy extends Sprite
         // cooldown.
         this.cooldown += (1 + GameMidlet.randomInt(2));
 
-        // --- UNIQUE DIRECTION LOGIC ---
-        boolean freeRearLeft = true, freeFront = true, freeRearRight = true, freeTop = true;
+        boolean freeLeft = true, freeAbove = true, freeRight = true, freeBelow = true;
 
         // Picks an approach slot not yet used by a live enemy of the same type. If only some slots
         // are taken, the first free one in the order 0, 1, 3, 2 is used. If all are free or all
@@ -159,36 +158,36 @@ public class Enemy extends Sprite
                 {
                     case 0:
                     case 4:
-                        freeRearLeft = false;
+                        freeLeft = false;
                         break;
                     case 1:
                     case 5:
-                        freeFront = false;
+                        freeAbove = false;
                         break;
                     case 2:
                     case 6:
-                        freeRearRight = false;
+                        freeRight = false;
                         break;
                     case 3:
                     case 7:
-                        freeTop = false;
+                        freeBelow = false;
                         break;
                 }
             }
         }
 
         // Select a direction (prefer free ones)
-        if (!freeRearLeft && !freeFront && !freeRearRight && !freeTop)
+        if (!freeLeft && !freeAbove && !freeRight && !freeBelow)
         {
             // All occupied - pick random
             this.direction = GameMidlet.randomInt(4);
         }
-        else if (!freeRearLeft || !freeFront || !freeRearRight || !freeTop)
+        else if (!freeLeft || !freeAbove || !freeRight || !freeBelow)
         {
             // Some free - prefer free ones
-            if (freeRearLeft) this.direction = 0;
-            else if (freeFront) this.direction = 1;
-            else if (freeTop) this.direction = 3;
+            if (freeLeft) this.direction = 0;
+            else if (freeAbove) this.direction = 1;
+            else if (freeBelow) this.direction = 3;
             else this.direction = 2;
         }
         else
@@ -242,35 +241,34 @@ public class Enemy extends Sprite
                 updateMovement();
                 break;
 
-            case STATE_SHOOT_SHORT:
-            case STATE_SHOOT_LONG:
+            case STATE_DRIFTING:
+            case STATE_FLYING_OFF:
                 updateAttack();
                 break;
         }
     }
 
-    public boolean canFire()
+    public boolean canBeGrabbed()
     {
-        // Not related to the local canFire in updateMovement(). This is true only in the short
-        // shoot state, from its fifth tick on.
-        return (state == STATE_SHOOT_SHORT && stateTime > 4);
+        // True only while drifting, from its fifth tick on.
+        return (state == STATE_DRIFTING && stateTime > 4);
     }
 
     public void updateAttack()
     {
         switch (state)
         {
-            case STATE_SHOOT_SHORT:
+            case STATE_DRIFTING:
                 // Drifts 1 px left per tick. After 31 ticks it switches to the fast fly-off.
                 --posX;
                 ++stateTime;
                 if (stateTime > 30)
                 {
-                    state = STATE_SHOOT_LONG;
+                    state = STATE_FLYING_OFF;
                 }
                 break;
 
-            case STATE_SHOOT_LONG:
+            case STATE_FLYING_OFF:
                 ++stateTime;
                 // Moves 6 px left per tick until its right hitbox edge passes x = 0.
                 posX -= 6;
@@ -663,7 +661,7 @@ public class Enemy extends Sprite
 
     /**
      * Draws the body, then the wing or weapon overlay. Only MOVING draws the overlay. verticalDir
-     * is overwritten here for hit and short-shoot flicker, and the next movement tick resets it.
+     * is overwritten here for hit and drifting flicker, and the next movement tick resets it.
      */
     public void paint(Graphics g)
     {
@@ -713,7 +711,7 @@ public class Enemy extends Sprite
         {
             if (charging)
             {
-                // Each tdx/tdy pair matches the d/dy muzzle offset in fire(), so the flash is
+                // Each tdx/tdy pair matches the dx/dy muzzle offset in fire(), so the flash is
                 // drawn where the shot starts.
                 switch (direction)
                 {
@@ -889,7 +887,7 @@ public class Enemy extends Sprite
 
         switch (state)
         {
-            case STATE_SHOOT_SHORT:
+            case STATE_DRIFTING:
             {
                 // Same 0, 1, 0, -1 wobble as the hit flash, driven by stateTime.
                 int frame = stateTime % 4;
@@ -924,7 +922,7 @@ public class Enemy extends Sprite
                 break;
             }
 
-            case STATE_SHOOT_LONG:
+            case STATE_FLYING_OFF:
                 // Shows frame 9 for the first ticks of the fly-off, then frame 8. Entering
                 // directly at stateTime 28 shows it for 3 ticks.
                 if (stateTime < 32)
@@ -959,15 +957,15 @@ public class Enemy extends Sprite
                 frameIdx = 12;
             }
 
-        GameWorld.instance.assets.drawFrame(g, (short)(frameIdx), x, y, true);
+        GameWorld.instance.assets.drawFrame(g, (short) frameIdx, x, y, true);
 
         if (state == STATE_MOVING)
         {
-            GameWorld.instance.assets.drawFrame(g, (short)(wingsFrame), wingsX, wingsY, true);
+            GameWorld.instance.assets.drawFrame(g, (short) wingsFrame, wingsX, wingsY, true);
 
             if (type == 2 && charging && chargeTimer > 13)
             {
-                GameWorld.instance.assets.drawFrame(g, (short)(tframe), this.posX + tdx, this.posY + tdy, true);
+                GameWorld.instance.assets.drawFrame(g, (short) tframe, this.posX + tdx, this.posY + tdy, true);
             }
 
             // Both frames are the type-3 pre-alert charge frames. They get an extra overlay that
@@ -982,12 +980,12 @@ public class Enemy extends Sprite
     }
 
     /**
-     * Handles an action sent by another sprite. Once an enemy is in a shoot state it ignores
+     * Handles an action sent by another sprite. Once an enemy has left MOVING it ignores
      * everything, so it scores and dies only once.
      */
     public void performAction(byte action)
     {
-        if (state == STATE_SHOOT_SHORT || state == STATE_SHOOT_LONG)
+        if (state == STATE_DRIFTING || state == STATE_FLYING_OFF)
         {
             return;
         }
@@ -1079,11 +1077,11 @@ public class Enemy extends Sprite
                 // fly-off at stateTime 28.
                 if (action == 1)
                 {
-                    this.state = STATE_SHOOT_SHORT;
+                    this.state = STATE_DRIFTING;
                 }
                 else
                 {
-                    this.state = STATE_SHOOT_LONG;
+                    this.state = STATE_FLYING_OFF;
                     this.stateTime = 28;
                 }
             }
@@ -1098,8 +1096,7 @@ public class Enemy extends Sprite
         Sprite s;
         Hazard h;
         int tx, ty;
-        byte type;
-        int d = 0;
+        int dx = 0;
         int dy = 0;
 
         switch (this.type)
@@ -1146,35 +1143,34 @@ public class Enemy extends Sprite
                     }
                 }
 
-                type = 1;
 
                 // The muzzle offsets must match tdx/tdy in paint().
                 switch (direction)
                 {
                     case 0:
                         dy = -14;
-                        d = 5;
+                        dx = 5;
                         break;
 
                     case 1:
                         dy = -6;
-                        d = -9;
+                        dx = -9;
                         break;
 
                     case 2:
                         dy = -14;
-                        d = -16;
+                        dx = -16;
                         break;
 
                     case 3:
                         dy = -20;
-                        d = -2;
+                        dx = -2;
                         break;
                 }
 
                 // Start and end points get the same offset, so the shot travels parallel to the
                 // enemy-to-target line.
-                h = new Hazard(type, this.posX + d, this.posY + dy, tx + d, ty + dy);
+                h = new Hazard((byte) 1, this.posX + dx, this.posY + dy, tx + dx, ty + dy);
                 // dy is negative, so baseY moves down by the muzzle height, for example 14 for
                 // directions 0 and 2.
                 h.baseY -= dy;
@@ -1217,7 +1213,7 @@ public class Enemy extends Sprite
 
         Vector sprites = GameWorld.instance.sprites;
 
-        int yRange;
+        int gap;
         // Ignored until the first match sets it.
         int distance = 1000;
 
@@ -1280,18 +1276,18 @@ public class Enemy extends Sprite
                             {
                                 // The gap is measured to the target's left edge. Ties keep the
                                 // sprite found first.
-                                yRange = (s.posX + s.boxLeft) - posX;
+                                gap = (s.posX + s.boxLeft) - posX;
 
                                 if (toReturn == null)
                                 {
                                     toReturn = s;
-                                    distance = yRange;
+                                    distance = gap;
                                 }
                                 else
                                 {
-                                    if (yRange < distance)
+                                    if (gap < distance)
                                     {
-                                        distance = yRange;
+                                        distance = gap;
                                         toReturn = s;
                                     }
                                 }
@@ -1307,18 +1303,18 @@ public class Enemy extends Sprite
                         {
                             if (s.posX < posX)
                             {
-                                yRange = posX - (s.posX + s.boxRight);
+                                gap = posX - (s.posX + s.boxRight);
 
                                 if (toReturn == null)
                                 {
                                     toReturn = s;
-                                    distance = yRange;
+                                    distance = gap;
                                 }
                                 else
                                 {
-                                    if (yRange < distance)
+                                    if (gap < distance)
                                     {
-                                        distance = yRange;
+                                        distance = gap;
                                         toReturn = s;
                                     }
                                 }
@@ -1334,18 +1330,18 @@ public class Enemy extends Sprite
                         // enemy's x.
                         if (s.posX + s.boxLeft < this.posX && s.posX + s.boxRight > this.posX && s.posY > posY)
                         {
-                            yRange = (s.posY + s.boxTop) - posY;
+                            gap = (s.posY + s.boxTop) - posY;
 
                             if (toReturn == null)
                             {
                                 toReturn = s;
-                                distance = yRange;
+                                distance = gap;
                             }
                             else
                             {
-                                if (yRange < distance)
+                                if (gap < distance)
                                 {
-                                    distance = yRange;
+                                    distance = gap;
                                     toReturn = s;
                                 }
                             }
@@ -1358,18 +1354,18 @@ public class Enemy extends Sprite
                     {
                         if (s.posX + s.boxLeft < this.posX && s.posX + s.boxRight > this.posX && s.posY < posY)
                         {
-                            yRange = posY - (s.posY + s.boxBottom);
+                            gap = posY - (s.posY + s.boxBottom);
 
                             if (toReturn == null)
                             {
                                 toReturn = s;
-                                distance = yRange;
+                                distance = gap;
                             }
                             else
                             {
-                                if (yRange < distance)
+                                if (gap < distance)
                                 {
-                                    distance = yRange;
+                                    distance = gap;
                                     toReturn = s;
                                 }
                             }

@@ -525,15 +525,15 @@ public class Hero extends Sprite {
                                 hittable = 0;
                             }
                             if (hittable != 0) {
-                                // Only a move into a type 2, 3, 4 or 8 enemy that can fire looks
-                                // for a grab target.
+                                // Only a move into a type 2, 3, 4 or 8 enemy that can be grabbed
+                                // looks for a grab target.
                                 if (inputFlag != 0) {
                                     switch (sprite.type) {
                                         case 2:
                                         case 3:
                                         case 4:
                                         case 8:
-                                            if (((Enemy) sprite).canFire()) {
+                                            if (((Enemy) sprite).canBeGrabbed()) {
                                                 findTarget();
                                             }
                                     }
@@ -652,7 +652,7 @@ public class Hero extends Sprite {
                     case 4:
                     case 8:
                         Enemy enemy = (Enemy) sprite;
-                        if (enemy.state == 2) {
+                        if (enemy.state == Enemy.STATE_DRIFTING) {
                             int distance = Math.abs(posX - sprite.posX) + Math.abs(super.posY - sprite.posY);
                             if (best == null) {
                                 best = enemy;

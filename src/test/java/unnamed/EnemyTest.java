@@ -27,12 +27,12 @@ public class EnemyTest extends LevelFixture {
         assertAct(0, Enemy.STATE_MOVING, enemy, 1);
         assertAct(0, Enemy.STATE_MOVING, enemy, 4);
         assertTrue(enemy.hit);
-        assertAct(100, Enemy.STATE_SHOOT_SHORT, enemy, 1);
-        assertAct(0, Enemy.STATE_SHOOT_SHORT, enemy, 12);
+        assertAct(100, Enemy.STATE_DRIFTING, enemy, 1);
+        assertAct(0, Enemy.STATE_DRIFTING, enemy, 12);
 
-        assertAct(100, Enemy.STATE_SHOOT_LONG, enemy(2), 12);
-        assertAct(0, Enemy.STATE_SHOOT_LONG, enemy(2), 10);
-        assertAct(450, Enemy.STATE_SHOOT_LONG, enemy(2), 2);
+        assertAct(100, Enemy.STATE_FLYING_OFF, enemy(2), 12);
+        assertAct(0, Enemy.STATE_FLYING_OFF, enemy(2), 10);
+        assertAct(450, Enemy.STATE_FLYING_OFF, enemy(2), 2);
 
         Enemy flashing = enemy(4);
         assertAct(450, Enemy.STATE_MOVING, flashing, 11);
@@ -51,22 +51,22 @@ public class EnemyTest extends LevelFixture {
         enemy.performAction((byte) 1);
         int x = enemy.posX;
         for (int i = 0; i < 5; i++) {
-            assertFalse(enemy.canFire());
+            assertFalse(enemy.canBeGrabbed());
             enemy.update();
         }
-        assertTrue(enemy.canFire());
+        assertTrue(enemy.canBeGrabbed());
         assertEquals(x - 5, enemy.posX);
         for (int i = 5; i < 31; i++) {
             enemy.update();
         }
-        assertEquals(Enemy.STATE_SHOOT_LONG, enemy.state);
+        assertEquals(Enemy.STATE_FLYING_OFF, enemy.state);
 
         Enemy other = enemy(2);
         other.posX = enemy.posX - 6;
         other.posY = enemy.posY;
         int count = Enemy.enemyCount;
         enemy.update();
-        assertEquals(Enemy.STATE_SHOOT_LONG, other.state);
+        assertEquals(Enemy.STATE_FLYING_OFF, other.state);
         for (int i = 0; i < 30 && !enemy.removed; i++) {
             enemy.update();
         }
