@@ -16,7 +16,7 @@ public class Opponent extends Sprite {
    private int subTimer;
    private int cycle;
    private int frameIndex;
-   private boolean active;
+   private boolean gunActive;
 
    // Type 6 boss phase state
    private byte state;
@@ -34,7 +34,7 @@ public class Opponent extends Sprite {
    private long velocity;
    private boolean attacking;
    private boolean charging;
-   private short shots;
+   private short frameTick;
    private int counter;
    private int animTick;
    private int targetX;
@@ -168,7 +168,7 @@ public class Opponent extends Sprite {
 
          frames = GameWorld.instance.vanBoss;
 
-         active = true;
+         gunActive = true;
          // Starting at 7 means the muzzle frame is not shown until the first shot resets it to 0.
          frameIndex = 7;
          break;
@@ -255,10 +255,10 @@ public class Opponent extends Sprite {
 
          // Drop a bomb one time in six
          if (GameMidlet.randomInt(6) == 0) {
-            int theForceX = GameMidlet.randomInt(127);
-            int theForceY = 50 + GameMidlet.randomInt(68);
+            int landingX = GameMidlet.randomInt(127);
+            int landingY = 50 + GameMidlet.randomInt(68);
 
-            Bomb lDrop = new Bomb(posX, posY, height, theForceX, theForceY, false);
+            Bomb lDrop = new Bomb(posX, posY, height, landingX, landingY, false);
             lDrop.big = true;
             GameWorld.instance.sprites.addElement(lDrop);
          }
@@ -474,7 +474,7 @@ public class Opponent extends Sprite {
             Hazard lMissile = new Hazard((byte) 3, posX + 12 + 20, posY + 12 - 35 + 30, 0, 0);
             lMissile.animRow = 4;
             GameWorld.instance.addSprite(lMissile);
-            active = false;
+            gunActive = false;
 
             Hazard lSpark = new Hazard((byte) 2, posX + 37, posY, 0, 0);
             GameWorld.instance.addSprite(lSpark);
@@ -634,19 +634,19 @@ public class Opponent extends Sprite {
                   }
                }
 
-               if (posY < targetY + 0) {
+               if (posY < targetY) {
                   posY += 2;
                   dir = 1;
 
-                  if (posY > targetY + 0) {
-                     posY = targetY + 0;
+                  if (posY > targetY) {
+                     posY = targetY;
                   }
-               } else if (posY > targetY + 0) {
+               } else if (posY > targetY) {
                   posY -= 2;
                   dir = -1;
 
-                  if (posY < targetY + 0) {
-                     posY = targetY + 0;
+                  if (posY < targetY) {
+                     posY = targetY;
                   }
                }
 
@@ -737,7 +737,7 @@ public class Opponent extends Sprite {
       }
 
       // Free-running tick count. Its low bits alternate the damage markers every two ticks.
-      shots++;
+      frameTick++;
       if (posY == lLastY) {
          dir = 0;
       }
@@ -751,7 +751,7 @@ public class Opponent extends Sprite {
          // hero is within a Manhattan distance of 32, then ends the attack.
          if (timer > 15) {
 
-            if ((Math.abs(posX - hero.posX) + Math.abs(posY - ((Sprite) hero).posY)) < 32) {
+            if ((Math.abs(posX - hero.posX) + Math.abs(posY - hero.posY)) < 32) {
                hero.performAction((byte) 2);
             }
 
@@ -810,7 +810,7 @@ public class Opponent extends Sprite {
          // Face the hero
 
          int lEnemyX = hero.posX;
-         int lEnemyY = ((Sprite) hero).posY;
+         int lEnemyY = hero.posY;
 
          // The straight up, down and sideways poses need exact equality on an axis. Anything else
          // falls to a diagonal.
@@ -872,7 +872,6 @@ public class Opponent extends Sprite {
 
       if (submerged) {
          bx--;
-         by += 0;
          GameWorld.instance.assets.drawFrame(g, (short) 104, posX + offsetX, posY + boxTop, true);
       }
 
@@ -899,7 +898,7 @@ public class Opponent extends Sprite {
 
          int lFlash1 = 26;
          int lFlash2 = 108;
-         if ((shots / 2) % 2 == 0) {
+         if ((frameTick / 2) % 2 == 0) {
             lFlash1 = 108;
             lFlash2 = 26;
          }
@@ -962,9 +961,9 @@ public class Opponent extends Sprite {
       case 2:
          // Follow the hero
 
-         if (posY + 10 > ((Sprite) hero).posY) {
+         if (posY + 10 > hero.posY) {
             posY--;
-         } else if (posY + 10 < ((Sprite) hero).posY) {
+         } else if (posY + 10 < hero.posY) {
             posY++;
          }
 
@@ -997,7 +996,7 @@ public class Opponent extends Sprite {
          if (posX >= 147 && variant != 1) {
             state = 4;
             posX = -90;
-            posY = ((Sprite) hero).posY;
+            posY = hero.posY;
             height = 40;
          }
          break;
@@ -1037,7 +1036,7 @@ public class Opponent extends Sprite {
             if (counter > 8) {
 
                // Attack!
-               Bomb lBomb = new Bomb(posX - 10, posY + 15, height, hero.posX + 30, ((Sprite) hero).posY, true);
+               Bomb lBomb = new Bomb(posX - 10, posY + 15, height, hero.posX + 30, hero.posY, true);
 
                lBomb.sprite = frames;
                GameWorld.instance.sprites.addElement(lBomb);
@@ -1054,8 +1053,8 @@ public class Opponent extends Sprite {
             }
          }
       } else if (state == 4) {
-         shots++;
-         if (shots % 2 == 0) {
+         frameTick++;
+         if (frameTick % 2 == 0) {
             Hazard lSpark = new Hazard((byte) 7, posX + 40, posY + 10, 0, 0);
             GameWorld.instance.addSprite(lSpark);
          }
@@ -1123,7 +1122,7 @@ public class Opponent extends Sprite {
          // The truck charges 3 pixels per tick only when the hero is within 25 pixels above its
          // base and at x 50 or less. Otherwise it steers vertically, clamped to 76 to 117, and
          // backs off.
-         if (((Sprite) hero).posY <= posY && ((Sprite) hero).posY >= posY - 25 && hero.posX <= 50) {
+         if (hero.posY <= posY && hero.posY >= posY - 25 && hero.posX <= 50) {
             // In range
             if (posX < -2) {
                posX += 3;
@@ -1131,7 +1130,7 @@ public class Opponent extends Sprite {
                mode = 3;
             }
          } else {
-            if (posY - 25 > ((Sprite) hero).posY) {
+            if (posY - 25 > hero.posY) {
                posY--;
 
                if (posY <= 75) {
@@ -1139,7 +1138,7 @@ public class Opponent extends Sprite {
                }
 
                retreat();
-            } else if (posY < ((Sprite) hero).posY) {
+            } else if (posY < hero.posY) {
                posY++;
 
                if (posY >= 118) {
@@ -1157,10 +1156,10 @@ public class Opponent extends Sprite {
                hero.performAction((byte) 8);
 
                // Push the hero away
-               if (((Sprite) hero).posY > posY && ((Sprite) hero).posY < 103) {
-                  ((Sprite) hero).posY = Math.min(posY + 15, 118);
+               if (hero.posY > posY && hero.posY < 103) {
+                  hero.posY = Math.min(posY + 15, 118);
                } else {
-                  hero.posX = posX - ((Sprite) hero).boxLeft + boxRight + 15;
+                  hero.posX = posX - hero.boxLeft + boxRight + 15;
                }
             }
          }
@@ -1197,7 +1196,7 @@ public class Opponent extends Sprite {
          return;
       }
 
-      if (active) {
+      if (gunActive) {
          if (attacking) {
             counter++;
 
@@ -1210,7 +1209,7 @@ public class Opponent extends Sprite {
             if (counter > 8) {
 
                // Attack!
-               Bomb lBomb = new Bomb(posX + 12, posY + 12 - 35, 0, hero.posX, ((Sprite) hero).posY, false);
+               Bomb lBomb = new Bomb(posX + 12, posY + 12 - 35, 0, hero.posX, hero.posY, false);
                GameWorld.instance.sprites.addElement(lBomb);
 
                attacking = false;
@@ -1235,7 +1234,7 @@ public class Opponent extends Sprite {
    private void renderType7(Graphics g) {
       frames.drawFrame(g, (short) 1, posX, posY - 35, false);
 
-      if (active) {
+      if (gunActive) {
          if (frameIndex < 7) {
             frameIndex++;
             GameWorld.instance.assets.drawFrame(g, (short) 45, posX + 12, posY + 12 - 35, false);
