@@ -39,10 +39,10 @@ public class Bomb extends Sprite
 
     private boolean rising;
     private int riseStep;
-    public SpriteSheet sprite;
+    public SpriteSheet frames;
     public boolean big;
     private int puffTimer;
-    public short bigSprite;
+    public short bigFrame;
 
     // constructor
     public Bomb(int x, int y, int z, int tx, int ty, boolean up)
@@ -78,15 +78,15 @@ public class Bomb extends Sprite
             switch (GameMidlet.randomInt(3))
             {
                 case 0:
-                    this.bigSprite = 103;
+                    this.bigFrame = 103;
                     break;
 
                 case 1:
-                    this.bigSprite = 106;
+                    this.bigFrame = 106;
                     break;
 
                 default:
-                    this.bigSprite = 90;
+                    this.bigFrame = 90;
                     break;
             }
         }
@@ -161,7 +161,7 @@ public class Bomb extends Sprite
         {
             if (big)
             {
-                GameWorld.instance.assets.drawFrame(g, bigSprite, posX, posY + (int)(height / 2048), true);
+                GameWorld.instance.assets.drawFrame(g, bigFrame, posX, posY + (int)(height / 2048), true);
             }
             else
             {
@@ -171,9 +171,9 @@ public class Bomb extends Sprite
         }
         else
         {
-            // A rising bomb draws from the sprite field, which its creator must set before the
+            // A rising bomb draws from the frames field, which its creator must set before the
             // first paint.
-            sprite.drawFrame(g, (short)(3), posX, posY + (int)(height / 4096), true);
+            frames.drawFrame(g, (short) 3, posX, posY + (int)(height / 4096), true);
             GameWorld.instance.assets.drawFrame(g, (short) 110, posX - 3, posY, true);
         }
     }
@@ -189,11 +189,11 @@ public class Bomb extends Sprite
 
         // The blast radius (Manhattan distance) is 35 px for lobbed bombs and 20 px for rising
         // ones.
-        long maxYRange = 35;
+        long blastRadius = 35;
 
         if (rising)
         {
-            maxYRange = 20;
+            blastRadius = 20;
         }
 
         for (int i = 0; i < sprites.size(); ++i)
@@ -205,7 +205,7 @@ public class Bomb extends Sprite
                 continue;
             }
 
-            if (Math.abs(this.posX - s.posX) + Math.abs(this.posY - s.posY) < maxYRange)
+            if (Math.abs(this.posX - s.posX) + Math.abs(this.posY - s.posY) < blastRadius)
             {
                 s.performAction((byte) 3);
             }

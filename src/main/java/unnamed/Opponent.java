@@ -1038,7 +1038,7 @@ public class Opponent extends Sprite {
                // Attack!
                Bomb lBomb = new Bomb(posX - 10, posY + 15, height, hero.posX + 30, hero.posY, true);
 
-               lBomb.sprite = frames;
+               lBomb.frames = frames;
                GameWorld.instance.sprites.addElement(lBomb);
 
                attacking = false;

@@ -76,7 +76,7 @@ public class ScrollMenu {
         scrollThumbHeight = (short) (innerHeight - 6);
 
         // Needs at least one item; an empty list throws here.
-        selectedIndex = (byte) order[0];
+        selectedIndex = order[0];
 
         topIndex = selectedIndex;
     }
@@ -182,7 +182,6 @@ public class ScrollMenu {
                 g.setColor(0xAA0000);
                 g.fillRect(innerX + 6, iy - 1, itemWidth - 12, font.getHeight() + 2);
             }
-            int ix = innerX + 6;
             g.setClip(innerX + 6, y, itemWidth - 12, height);
             g.setColor(0xFFFFFF);
             g.drawString(item, innerX + itemWidth / 2, iy, Graphics.TOP | Graphics.HCENTER);
