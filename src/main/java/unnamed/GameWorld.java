@@ -175,7 +175,7 @@ public class GameWorld {
 
 		score = 0;
 		waiting = false;
-		bootFlag = false;
+		turretsFrozen = false;
 		GameWorld.bonusSpawned = false;
 		// -1000 matches no key id.
 		lastEvent = -1000;
@@ -307,7 +307,7 @@ public class GameWorld {
 	public int bonusChance;
 	public int bonusRatio;
 	public int maxEnemies;
-	public boolean bootFlag;
+	public boolean turretsFrozen;
 
 	/**
 	 * Runs one frame of the current phase. It is synchronized with paint, startLevel and release,
@@ -760,8 +760,8 @@ public class GameWorld {
 					break;
 				case 3:
 					g.setFont(GameMidlet.boldSmallFont);
-					drawOutlinedText(g, "You got a", this.resultX, 56 + 2 * GameMidlet.boldSmallFont.getHeight(), 17);
-					drawOutlinedText(g, "High Score", this.resultX, 58 + 3 * GameMidlet.boldSmallFont.getHeight(), 17);
+					drawOutlinedText(g, "You got a", this.resultX, 56 + 2 * GameMidlet.boldSmallFont.getHeight(), Graphics.TOP | Graphics.HCENTER);
+					drawOutlinedText(g, "High Score", this.resultX, 58 + 3 * GameMidlet.boldSmallFont.getHeight(), Graphics.TOP | Graphics.HCENTER);
 				}
 
 				g.setFont(GameMidlet.boldSmallFont);
@@ -775,8 +775,8 @@ public class GameWorld {
 					subtitle = "";
 				}
 
-				drawOutlinedText(g, title, this.messageX, 54, 17);
-				drawOutlinedText(g, subtitle, this.messageX, 54 + GameMidlet.boldSmallFont.getHeight(), 17);
+				drawOutlinedText(g, title, this.messageX, 54, Graphics.TOP | Graphics.HCENTER);
+				drawOutlinedText(g, subtitle, this.messageX, 54 + GameMidlet.boldSmallFont.getHeight(), Graphics.TOP | Graphics.HCENTER);
 			}
 		} else {
 			g.setColor(0);
@@ -836,7 +836,7 @@ public class GameWorld {
 				}
 			}
 
-			g.drawImage(this.barImage, 24, 122, 20);
+			g.drawImage(this.barImage, 24, 122, Graphics.TOP | Graphics.LEFT);
 			assets.drawFrame(g, (short) 114, 25, 117, false);
 		}
 
@@ -866,7 +866,7 @@ public class GameWorld {
 			this.lastLives = Sprite.hero.lives;
 		}
 
-		g.drawImage(this.lifeBarImage, 2, 2, 20);
+		g.drawImage(this.lifeBarImage, 2, 2, Graphics.TOP | Graphics.LEFT);
 
 		if (!this.stageActive) {
 			if (this.lastScore != this.score) {
@@ -877,11 +877,11 @@ public class GameWorld {
 				scoreGraphics.fillRect(0, 9, 40, 4);
 				scoreGraphics.setFont(GameMidlet.boldFont);
 				scoreGraphics.setColor(0);
-				scoreGraphics.drawString(Integer.toString(this.score), 0, 0, 20);
+				scoreGraphics.drawString(Integer.toString(this.score), 0, 0, Graphics.TOP | Graphics.LEFT);
 				this.lastScore = this.score;
 			}
 
-			g.drawImage(this.scoreImage, 94, 13, 20);
+			g.drawImage(this.scoreImage, 94, 13, Graphics.TOP | Graphics.LEFT);
 		}
 
 	}

@@ -373,9 +373,9 @@ public class Hero extends Sprite {
                         break;
                     case 4:
                         posX += 12;
-                        // bootFlag is set on every tick of the run to the right, and the hero is
+                        // turretsFrozen is set on every tick of the run to the right, and the hero is
                         // removed once x passes 147.
-                        GameWorld.instance.bootFlag = true;
+                        GameWorld.instance.turretsFrozen = true;
                         if (posX > 147) {
                             phase = 5;
                             super.removed = true;

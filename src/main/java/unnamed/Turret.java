@@ -46,8 +46,8 @@ public class Turret extends Sprite {
     }
 
     public synchronized void update() {
-        // Frozen in place while the world's bootFlag is set.
-        if (GameWorld.instance.bootFlag) {
+        // Frozen in place while the world sets turretsFrozen.
+        if (GameWorld.instance.turretsFrozen) {
             return;
         }
         this.posX -= 6;
