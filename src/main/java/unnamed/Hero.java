@@ -373,8 +373,8 @@ public class Hero extends Sprite {
                         break;
                     case 4:
                         posX += 12;
-                        // turretsFrozen is set on every tick of the run to the right, and the hero is
-                        // removed once x passes 147.
+                        // turretsFrozen is set on every tick of the run to the right, and the hero
+                        // is removed once x passes 147.
                         GameWorld.instance.turretsFrozen = true;
                         if (posX > 147) {
                             phase = 5;
