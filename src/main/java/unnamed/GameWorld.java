@@ -403,10 +403,10 @@ public class GameWorld {
 			if (stageActive) {
 				switch (phaseType) {
 				case 2:
-					// Progress is the lower of the opponent's stage and the hero's phase. Extras
+					// Progress is the lower of the opponent's phase and the hero's phase. Extras
 					// spawn only on the step from 0 to 1, so once per stage.
 					int oldProgress = progress;
-					progress = Math.min(targetVehicle.stage, Sprite.hero.phase);
+					progress = Math.min(targetVehicle.phase, Sprite.hero.phase);
 					if (oldProgress == 0 && progress == 1) {
 
 						hazard = new Hazard((byte) 4, 297, 94, 0, 0);
@@ -448,7 +448,7 @@ public class GameWorld {
 					break;
 				case 3:
 					oldProgress = progress;
-					progress = Math.min(targetVehicle.stage, Sprite.hero.phase);
+					progress = Math.min(targetVehicle.phase, Sprite.hero.phase);
 
 					if (oldProgress == 0 && progress == 1) {
 
@@ -636,14 +636,14 @@ public class GameWorld {
 			// Needs an active opponent of type 6 (type 5 in the next case); findActive returns
 			// null when there is none.
 			targetVehicle = (Opponent) findActive((byte) 6);
-			targetVehicle.stage = 0;
+			targetVehicle.phase = 0;
 			Sprite.hero.phase = 0;
 			break;
 		case 7:
 			stageActive = true;
 			phaseType = 3;
 			targetVehicle = (Opponent) findActive((byte) 5);
-			targetVehicle.stage = 0;
+			targetVehicle.phase = 0;
 			Sprite.hero.phase = 0;
 			break;
 		}

@@ -55,7 +55,7 @@ public class Opponent extends Sprite {
 
    // Scripted sequence state
    private int tick;
-   public int stage;
+   public int phase;
    public int subStage;
    public int offsetX;
 
@@ -276,13 +276,13 @@ public class Opponent extends Sprite {
             state = 2;
 
             if (moveTowards(66, 60, 3)) {
-               stage = 3;
+               phase = 3;
             }
             tick = 0;
             break;
          case 1:
          case 2:
-            stage = 3;
+            phase = 3;
             break;
          case 3:
             // Starting from the height of 18 left by moveTowards, nine sparks four ticks apart
@@ -300,12 +300,12 @@ public class Opponent extends Sprite {
                spawned++;
             }
             if (height <= 0) {
-               stage = 4;
+               phase = 4;
             }
             tick++;
             break;
          case 4:
-            stage = 5;
+            phase = 5;
             break;
          case 5:
             finished = true;
@@ -317,7 +317,7 @@ public class Opponent extends Sprite {
          switch (GameWorld.instance.progress) {
          case 0: {
             if (moveTowards(31, 74, 4)) {
-               stage = 1;
+               phase = 1;
             }
             tick = 0;
             subStage = 0;
@@ -326,7 +326,7 @@ public class Opponent extends Sprite {
          case 1: {
             subStage++;
             if (subStage > 16) {
-               stage = 2;
+               phase = 2;
 
                offset = 0;
                // Velocity and offset are in 1/1024 pixel units. Rising by 256 per tick, velocity
@@ -343,7 +343,7 @@ public class Opponent extends Sprite {
             submerged = true;
 
             if (velocity > 0) {
-               stage = 3;
+               phase = 3;
             }
             break;
          }
@@ -355,7 +355,7 @@ public class Opponent extends Sprite {
 
             if (offset > 0) {
                subStage = 0;
-               stage = 4;
+               phase = 4;
                submerged = false;
                offset = 0;
 
@@ -366,7 +366,7 @@ public class Opponent extends Sprite {
             break;
          }
          case 4: {
-            stage = 5;
+            phase = 5;
             break;
          }
          case 5:
@@ -877,11 +877,11 @@ public class Opponent extends Sprite {
 
       switch (super.stage) {
       case 3:
-         if (stage < 3) {
+         if (phase < 3) {
             GameWorld.instance.assets.drawFrame(g, (short) lFrame2Off, posX, lBaseY, true);
             frames.drawFrame(g, (short) lFrame, bx, by, true);
-         } else if (stage == 3) {
-            // At stage 3 the body is drawn from a fixed sheet cell and the shadow is shifted by
+         } else if (phase == 3) {
+            // At phase 3 the body is drawn from a fixed sheet cell and the shadow is shifted by
             // offsetX.
             short lClose = frames.animTable[0][4];
 
