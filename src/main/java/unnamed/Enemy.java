@@ -749,15 +749,15 @@ public class Enemy extends Sprite
                 switch (verticalDir)
                 {
                     case 1:
-                        wingsFrame = 46 + 7;
+                        wingsFrame = 53;
                         break;
 
                     case 0:
-                        wingsFrame = 46 + 0;
+                        wingsFrame = 46;
                         break;
 
                     case -1:
-                        wingsFrame = 46 + 2;
+                        wingsFrame = 48;
                         break;
                 }
             }
@@ -871,15 +871,15 @@ public class Enemy extends Sprite
                         switch (verticalDir)
                         {
                             case 1:
-                                wingsFrame = 57 + 8;
+                                wingsFrame = 65;
                                 break;
 
                             case 0:
-                                wingsFrame = 56 + 1;
+                                wingsFrame = 57;
                                 break;
 
                             case -1:
-                                wingsFrame = 65 + 9;
+                                wingsFrame = 74;
                                 break;
                         }
                     }
@@ -939,7 +939,7 @@ public class Enemy extends Sprite
         wingsX -= 2;
         wingsY -= 7;
 
-        // Only the level type-4/8 wing frame (56 + 1) needs the extra shift.
+        // Only the level type-4/8 wing frame (57) needs the extra shift.
         if (wingsFrame == 57)
         {
             wingsX -= 2;

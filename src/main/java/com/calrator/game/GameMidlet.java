@@ -865,7 +865,7 @@ public class GameMidlet extends MIDlet implements CommandListener, Runnable {
 							advanceTyping( messageIndex );
 						}
 					try {
-						Thread.currentThread().sleep( 0 );
+						Thread.sleep( 0 );
 					} catch( InterruptedException e ) {}
 					repaintScreen();
 					// The intro image is freed before play, and the level starts only once all
